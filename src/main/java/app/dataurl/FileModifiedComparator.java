@@ -1,0 +1,34 @@
+package app.dataurl;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Sorts File objects by last-modified time, newest first, because each argument's time is read
+ * from the other one.
+ */
+public final class FileModifiedComparator implements Comparator {
+    public final int kind;
+
+    public FileModifiedComparator(int kind) {
+        this.kind = kind;
+    }
+
+    // Orders files newest first by last-modified time.
+    @Override
+    public final int compare(Object t1, Object t2) {
+        // Every value of kind takes the same path, so the sort order never depends on it.
+        switch (this.kind) {
+            case 0: {
+                Long first = ((File) t2).lastModified();
+                Long second = ((File) t1).lastModified();
+                return first == second ? 0 : ((Comparable) first).compareTo((Object) second);
+            }
+            default: {
+                Long first = ((File) t2).lastModified();
+                Long second = ((File) t1).lastModified();
+                return first == second ? 0 : ((Comparable) first).compareTo((Object) second);
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.dataurl;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+public final class PdfDataUriDecoder {
+    /**
+     * Runs the same checks in the same order as decodeImage. The only MIME type accepted is
+     * application/pdf, and the same 20 MiB input and 15 MiB output limits apply.
+     */
+    public static PdfResult decodePdf(String dataUri, String originalName) {
+        long timestamp = System.currentTimeMillis();
+        String strTrim = g1.f_2.H(dataUri).toString();
+        if (strTrim == null) {
+            strTrim = "";
+        }
+        if (!g1.n_2.v(strTrim, "data:", true)) {
+            return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
+        }
+        int headerEnd = g1.f_2.A(strTrim, ',', 0, 6);
+        // A result of 5 or less leaves no media type after "data:".
+        if (headerEnd <= 5) {
+            return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
+        }
+        String substring = strTrim.substring(5, headerEnd);
+        Z0.e_2.d(substring, "substring(...)");
+        String lowerCase = substring.toLowerCase(Locale.ROOT);
+        Z0.e_2.d(lowerCase, "toLowerCase(...)");
+        // Only base64 payloads are accepted.
+        if (!lowerCase.endsWith(";base64")) {
+            return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
+        }
+        if (!Z0.e_2.a(g1.f_2.H(g1.f_2.D(lowerCase)).toString(), "application/pdf")) {
+            return new PdfFailure(PdfDecodeError.UNSUPPORTED_MIME);
+        }
+        String substring2 = strTrim.substring(headerEnd + 1);
+        Z0.e_2.d(substring2, "substring(...)");
+        if (substring2.length() == 0) {
+            return new PdfFailure(PdfDecodeError.INVALID_BASE64);
+        }
+        if (substring2.length() > 20971520) {
+            return new PdfFailure(PdfDecodeError.TOO_LARGE);
+        }
+        LinkedHashMap linkedHashMap = DataUriDecoder.MIME_EXTENSIONS;
+        // The base64 rules are shared with image decoding: whitespace is ignored and padding is
+        // allowed only at the end.
+        byte[] bytes = DataUriDecoder.decodeBase64(substring2);
+        if (bytes == null) {
+            return new PdfFailure(PdfDecodeError.INVALID_BASE64);
+        }
+        if (bytes.length == 0 || bytes.length > 0xF00000) {
+            return new PdfFailure(PdfDecodeError.TOO_LARGE);
+        }
+        // A PDF starts with "%PDF-".
+        if (bytes.length < 5 || bytes[0] != 37 || bytes[1] != 80 || bytes[2] != 68 || bytes[3] != 70 || bytes[4] != 45) {
+            return new PdfFailure(PdfDecodeError.INVALID_PDF_HEADER);
+        }
+        // Derive a safe base name from the original name: drop query, fragment and path parts.
+        String trim = g1.f_2.H(g1.f_2.E(g1.f_2.E(g1.f_2.F(g1.f_2.F(originalName, '?'), '#'), '/'), '\\')).toString();
+        String baseName = trim == null ? "" : trim;
+        // Flag 66 makes the match case-insensitive, so "Report.PDF" becomes "Report".
+        Pattern compile = Pattern.compile("\\.pdf$", 66);
+        Z0.e_2.d(compile, "compile(...)");
+        String strReplaceAll = compile.matcher(baseName).replaceAll("");
+        Z0.e_2.d(strReplaceAll, "replaceAll(...)");
+        // Each run of characters other than letters, digits, '.', '_' and '-' becomes a hyphen.
+        Pattern compile2 = Pattern.compile("[^\\p{L}\\p{N}._-]+");
+        Z0.e_2.d(compile2, "compile(...)");
+        String strReplaceAll2 = compile2.matcher(strReplaceAll).replaceAll("-");
+        Z0.e_2.d(strReplaceAll2, "replaceAll(...)");
+        // Runs of dots become a hyphen, so the name never contains "..".
+        Pattern compile3 = Pattern.compile("\\.{2,}");
+        Z0.e_2.d(compile3, "compile(...)");
+        String strReplaceAll3 = compile3.matcher(strReplaceAll2).replaceAll("-");
+        Z0.e_2.d(strReplaceAll3, "replaceAll(...)");
+        String strTrimChars = g1.f_2.G(g1.f_2.I(strReplaceAll3, '-', '.', '_'));
+        // When the check on the cleaned name holds, the base is "qimen-report-" plus the entry
+        // timestamp.
+        String fileName = Y.d_2.e(g1.f_2.B(strTrimChars) ? "qimen-report-" + timestamp : strTrimChars, ".pdf");
+        return new PdfSuccess(bytes, fileName);
+    }
+}

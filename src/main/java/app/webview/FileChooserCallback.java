@@ -1,0 +1,108 @@
+package app.webview;
+
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import com.evvivex.app.MainActivity;
+
+import app.splash.PreDrawCondition;
+
+import results.ResultCallback;
+import results.ResultData;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Set;
+
+import kotlinsupport.KotlinChecks;
+
+import strings.StringMatcher;
+import strings.StringUtils;
+
+import app.links.UrlClassifier;
+
+/**
+ * Serves both as the splash keep condition and as the receiver of file chooser results.
+ */
+public final class FileChooserCallback implements ResultCallback, PreDrawCondition {
+
+    public final MainActivity activity;
+
+    public FileChooserCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean shouldKeepOnScreen() {
+        return !this.activity.splashReleased;
+    }
+
+    @Override
+    public final void onFileChooserResult(Object obj) {
+        ResultData obj2 = (ResultData) obj;
+        int i = MainActivity.zeroValue;
+        KotlinChecks.checkParameter(obj2, "result");
+        MainActivity activity = this.activity;
+        ValueCallback<Uri[]> valueCallback = activity.filePathCallback;
+        // The callback is cleared before delivery, so it is answered once. A second result finds
+        // null and does nothing.
+        activity.filePathCallback = null;
+        if (valueCallback != null) {
+            Uri[] arr = WebChromeClient.FileChooserParams.parseResult(obj2.resultCode, obj2.data);
+            if (arr != null) {
+                // Only content URIs that do not point into this app's own providers are passed on.
+                ArrayList<Uri> acceptedToReturn = new ArrayList<>();
+                int i2 = 0;
+                for (int size = arr.length; i2 < size; ++i2) {
+                    Uri uri = arr[i2];
+                    {
+                        Set<String> accepted = UrlClassifier.trustedOrigins;
+                        String scheme = uri.getScheme();
+                        String pkg = uri.getAuthority();
+                        String ownPackage = activity.getPackageName();
+                        KotlinChecks.checkExpression(ownPackage, "getPackageName(...)");
+                        // Only the content scheme is kept. Any other scheme, or a null scheme, is
+                        // dropped.
+                        if (scheme != null
+                                && scheme.equalsIgnoreCase("content")) {
+                            String host;
+                            if (pkg != null) {
+                                host = StringUtils.trimText(pkg.toLowerCase(Locale.ROOT)).toString();
+                            } else {
+                                host = null;
+                            }
+                            if (host == null) {
+                                host = "";
+                            }
+                            host = StringUtils.substringAfterChar(host, '@');
+                            // A URI whose authority ends up empty is dropped.
+                            if (host.length() == 0) continue;
+                            String other = ownPackage.toLowerCase(Locale.ROOT);
+                            KotlinChecks.checkExpression(other, "toLowerCase(...)");
+                            // Drops the app's own authorities, matching either exactly or as a
+                            // dotted prefix. With package "a.b", the authorities "a.b" and
+                            // "a.b.files" are dropped and "a.bc" is kept.
+                            if (host.equals(other) || StringMatcher.startsWithPrefix(host, other.concat("."), false))
+                                continue;
+
+                            acceptedToReturn.add(uri);
+                        }
+                    }
+                }
+                arr = acceptedToReturn.toArray(new Uri[0]);
+            } else {
+                arr = null;
+            }
+            Uri[] toReturn;
+            // The callback is always answered. It gets null when the chooser returned nothing or
+            // the filter left nothing, so the page is not left waiting.
+            if (arr != null && arr.length != 0) {
+                toReturn = arr;
+            } else {
+                toReturn = null;
+            }
+            valueCallback.onReceiveValue(toReturn);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.webview;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import kotlinsupport.KotlinChecks;
+
+import helpers.DownloadDialogs;
+
+import com.evvivex.app.MainActivity;
+
+/**
+ * Dialog button that opens the login page for the current locale.
+ */
+public final class OpenLoginClickListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+
+    public OpenLoginClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        MainActivity activity = this.activity;
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("https://www.portal.example");
+        // "zh" uses the root path. Other locales get a prefix, so "en" gives "/en/auth/login".
+        sb.append(KotlinChecks.areEqual(activity.currentLocale, "zh") ? "" : "/" + activity.currentLocale);
+        sb.append("/auth/login");
+
+        boolean result = DownloadDialogs.openUrl(activity, sb.toString(), activity.isDarkTheme);
+        // A false result from openUrl shows a toast instead.
+        if (!result) {
+            Toast.makeText(activity, 2131689514, 0).show();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.webview;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.evvivex.app.MainActivity;
+
+import checks.KotlinChecks;
+import config.HomeUrl;
+import config.UpdatePrefs;
+import crash.ContentPayload;
+import app.links.UrlClassifier;
+
+import java.util.Set;
+
+/**
+ * One listener serves both buttons of the error screen: mode 0 retries the requested page, and any
+ * other mode returns to the home page.
+ */
+public final class RecoveryClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+
+    public RecoveryClickListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        int currentMode = this.mode;
+        MainActivity activity = this.activity;
+        switch (currentMode) {
+            case 0:
+                // Reset the crash guard, then retry the requested page
+                ContentPayload renderCrashGuard = activity.renderCrashGuard;
+                if (renderCrashGuard == null) {
+                    KotlinChecks.throwUninitialized("renderCrashGuard");
+                    throw null;
+                }
+                ((UpdatePrefs) renderCrashGuard.prefs).preferences.edit().putInt("attempt_count", 0).putLong("first_crash_at_ms", 0).putLong("deadline_at_ms", 0).commit();
+                activity.hideError();
+                Set hosts = UrlClassifier.hosts;
+                // The resolved URL is stored back, so a later retry starts from it rather than
+                // from the old request.
+                String url = UrlClassifier.resolveZpayReturnUrl(activity.requestedUrl, activity.firstPartyUrl);
+                activity.requestedUrl = url;
+                WebView webView = activity.webView;
+                if (webView != null) {
+                    webView.loadUrl(url);
+                    return;
+                }
+                // With no WebView present, one is created and the error hidden again. If creation
+                // still leaves none, the click loads nothing.
+                activity.createWebView();
+                activity.hideError();
+                WebView webView2 = activity.webView;
+                if (webView2 != null) {
+                    webView2.loadUrl(url);
+                    return;
+                }
+                return;
+            default:
+                // Go back to the home page for the current locale
+                int n = MainActivity.zeroValue;
+                activity.hideError();
+                int index = HomeUrl.defaultIndex;
+                String homeUrl = HomeUrl.forLocale(activity.currentLocale);
+                activity.requestedUrl = homeUrl;
+                activity.firstPartyUrl = homeUrl;
+                WebView webView3 = activity.webView;
+                if (webView3 != null) {
+                    webView3.loadUrl(homeUrl);
+                    return;
+                }
+                activity.createWebView();
+                activity.hideError();
+                WebView webView4 = activity.webView;
+                if (webView4 != null) {
+                    webView4.loadUrl(homeUrl);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.webview;
+
+import app.dataurl.DownloadFailure;
+import app.dataurl.DownloadSaved;
+import app.dataurl.GallerySaveResult;
+import app.dataurl.GallerySaved;
+import app.dataurl.GenericFailure;
+
+import errors.UnknownResultException;
+
+import kotlinsupport.KotlinChecks;
+
+import messagebar.MessageActionListener;
+import messagebar.MessageBar;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.evvivex.app.MainActivity;
+
+/**
+ * Reports a save result on the UI thread. Kind 0 expects a GallerySaveResult, and other kinds
+ * expect a PDF DownloadFailure or DownloadSaved.
+ */
+public final class SaveResultRunnable implements Runnable {
+    public final int kind;
+
+    public final MainActivity activity;
+    public final Object result;
+    public final boolean openAfterSave;
+
+    public SaveResultRunnable(MainActivity activity, Object result, boolean openAfterSave, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.result = result;
+        this.openAfterSave = openAfterSave;
+    }
+
+    @Override
+    public final void run() {
+        int messageResult;
+        MessageBar makeResult;
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                int i2 = MainActivity.zeroValue;
+                // Nothing happens once the activity is finishing or destroyed, and no sharing is
+                // started either.
+                if (!(activity.isFinishing() || activity.isDestroyed())) {
+                    GallerySaveResult object = (GallerySaveResult) this.result;
+                    if ((object instanceof GenericFailure)) {
+                        Log.w("AppMainActivity", "Native image save failed reason=".concat(((GenericFailure) object).reason));
+                        Toast.makeText(activity, 2131689545, 0).show();
+                    } else if ((object instanceof GallerySaved)) {
+                        boolean open = this.openAfterSave;
+                        // For images, sharing replaces the message bar. The bar is shown only when
+                        // sharing was not asked for.
+                        if (open) {
+                            activity.shareFile((GallerySaved) object);
+
+                        } else {
+                            // The message depends on whether the image reached the gallery.
+                            if (((GallerySaved) object).savedToGallery) {
+                                messageResult = 2131689549;
+                            } else {
+                                messageResult = 2131689548;
+                            }
+                            View rootContainer = activity.rootContainer;
+                            // Throws if rootContainer was never set.
+                            if (rootContainer == null) {
+                                KotlinChecks.throwUninitialized("rootContainer");
+                                throw null;
+                            }
+                            MessageBar makeMsgBar = MessageBar.make(rootContainer, messageResult);
+                            // Kind 1 of MessageActionListener gets the image result. The PDF
+                            // branch below uses kind 2.
+                            makeMsgBar.setAction(new MessageActionListener(activity, 1, object));
+                            makeMsgBar.show();
+                        }
+                    } else throw new UnknownResultException();
+                }
+                break;
+
+            default:
+                int i3 = MainActivity.zeroValue;
+                if (!(activity.isFinishing() || activity.isDestroyed())) {
+                    Object object = this.result;
+                    if ((object instanceof DownloadFailure)) {
+                        Log.w("AppMainActivity", "Native pdf save failed reason=".concat(((DownloadFailure) object).reason));
+                        Toast.makeText(activity, 2131689660, 0).show();
+
+                    } else if ((object instanceof DownloadSaved)) {
+                        // The message depends on whether the PDF reached Downloads.
+                        if (((DownloadSaved) object).savedToDownloads) {
+                            messageResult = 2131689663;
+                        } else {
+                            messageResult = 2131689662;
+                        }
+                        View rootContainer = activity.rootContainer;
+                        if (rootContainer == null) {
+                            KotlinChecks.throwUninitialized("rootContainer");
+                            throw null;
+                        }
+                        makeResult = MessageBar.make(rootContainer, messageResult);
+
+                        makeResult.setAction(new MessageActionListener(activity, 2, object));
+                        makeResult.show();
+                        // Unlike images, a PDF always shows the message bar, and sharing is
+                        // started in addition to it.
+                        boolean open = this.openAfterSave;
+                        if (open) {
+                            activity.sharePdf((DownloadSaved) object);
+                        }
+                    } else throw new UnknownResultException();
+
+                }
+        }
+    }
+}

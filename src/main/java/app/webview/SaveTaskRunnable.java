@@ -1,0 +1,119 @@
+package app.webview;
+
+import app.dataurl.DataUriDecoder;
+import app.dataurl.DownloadResult;
+import app.dataurl.GallerySaveResult;
+import app.dataurl.ImageDecodeError;
+import app.dataurl.ImageDecodeResult;
+import app.dataurl.ImageFailure;
+import app.dataurl.ImageSuccess;
+import app.dataurl.PdfDataUriDecoder;
+import app.dataurl.PdfDecodeError;
+import app.dataurl.PdfDecodeResult;
+import app.dataurl.PdfFailure;
+import app.dataurl.PdfSuccess;
+
+import errors.UnknownResultException;
+
+import helpers.DownloadDialogs;
+
+import kotlinsupport.KotlinChecks;
+
+import android.content.Context;
+
+import com.evvivex.app.MainActivity;
+
+/**
+ * Decodes the data URI in path and saves it: a PDF for kind 0, an image otherwise. Toasts and
+ * result handling reach the UI only through runOnUiThread.
+ */
+public final class SaveTaskRunnable implements Runnable {
+    public final int kind;
+    public final String path;
+    public final String mimeType;
+    public final MainActivity activity;
+    public final boolean showResult;
+
+    public SaveTaskRunnable(String path, String mimeType, MainActivity activity, boolean showResult, int kind) {
+        this.kind = kind;
+        this.path = path;
+        this.mimeType = mimeType;
+        this.activity = activity;
+        this.showResult = showResult;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                int toastMessage;
+                MainActivity activity = this.activity;
+                int i = MainActivity.zeroValue;
+                try {
+                    PdfDecodeResult result = PdfDataUriDecoder.decodePdf(path, mimeType);
+                    if ((result instanceof PdfFailure)) {
+                        PdfFailure failure = (PdfFailure) result;
+                        PdfDecodeError error = failure.error;
+                        // Only the error mapped to case 1 gets its own message. Every other error
+                        // gets the generic PDF failure message.
+                        switch (EnumSwitchMap.$SwitchMap$app$dataurl$PdfDecodeError[error.ordinal()]) {
+                            case 1:
+                                toastMessage = 2131689661;
+                                break;
+                            default:
+                                toastMessage = 2131689660;
+                        }
+                        activity.runOnUiThread(new ToastRunnable(activity, toastMessage, 1));
+
+                    } else if ((result instanceof PdfSuccess)) {
+                        Context appContext = activity.getApplicationContext();
+                        KotlinChecks.checkExpression(appContext, "getApplicationContext(...)");
+                        DownloadResult saveResult = DownloadDialogs.savePdf(appContext, (PdfSuccess) result);
+                        // SaveResultRunnable kind 1 expects a DownloadResult, so the kind must
+                        // match the PDF branch here.
+                        activity.runOnUiThread(new SaveResultRunnable(activity, saveResult, showResult, 1));
+
+                    } else throw new UnknownResultException();
+                } finally {
+                    // busyFlag is cleared in every case, even when decoding throws or the result
+                    // is of an unknown type, so a later save can start.
+                    activity.busyFlag.set(false);
+                }
+                break;
+
+            default:
+                MainActivity activity2 = this.activity;
+                int i2 = MainActivity.zeroValue;
+                try {
+                    ImageDecodeResult result = DataUriDecoder.decodeImage(path, mimeType);
+                    if ((result instanceof ImageFailure)) {
+                        ImageFailure failure2 = (ImageFailure) result;
+                        ImageDecodeError error = failure2.error;
+                        // Only the error mapped to case 1 gets its own message. Every other error
+                        // gets the generic image failure message.
+                        switch (EnumSwitchMap.$SwitchMap$app$dataurl$ImageDecodeError[error.ordinal()]) {
+                            case 1: {
+                                toastMessage = 2131689546;
+                                break;
+                            }
+                            default: {
+                                toastMessage = 2131689545;
+                            }
+                        }
+                        activity2.runOnUiThread(new ToastRunnable(activity2, toastMessage, 0));
+
+                    } else if ((result instanceof ImageSuccess)) {
+                        Context appContext = activity2.getApplicationContext();
+                        KotlinChecks.checkExpression(appContext, "getApplicationContext(...)");
+                        GallerySaveResult saveResult = DownloadDialogs.saveImage(appContext, (ImageSuccess) result);
+                        // SaveResultRunnable kind 0 casts to GallerySaveResult, so the kind must
+                        // match the image branch here.
+                        activity2.runOnUiThread(new SaveResultRunnable(activity2, saveResult, showResult, 0));
+
+                    } else throw new UnknownResultException();
+                } finally {
+                    activity2.busyFlag.set(false);
+                }
+        }
+    }
+}

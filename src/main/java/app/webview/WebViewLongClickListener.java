@@ -1,0 +1,63 @@
+package app.webview;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.evvivex.app.MainActivity;
+
+import alert.DialogParams;
+import checks.KotlinChecks;
+import dialog.DialogBuilder;
+import text.StringUtils;
+import app.links.UrlClassifier;
+
+import java.util.Set;
+
+/**
+ * Offers a save dialog on long-pressing an image, but only on pages whose host UrlClassifier
+ * accepts.
+ */
+public final class WebViewLongClickListener implements View.OnLongClickListener {
+    public final MainActivity activity;
+    public final WebView webView;
+
+    public WebViewLongClickListener(WebView webView, MainActivity activity) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    @Override
+    public final boolean onLongClick(View it) {
+        MainActivity activity = this.activity;
+        // When the bridge is off this returns false, so the long press falls through to default
+        // handling.
+        if (activity.webMessageBridgeEnabled) {
+            WebView webView = this.webView;
+            WebView.HitTestResult hitTestResult = webView.getHitTestResult();
+            KotlinChecks.checkNotNullExpressionValue(hitTestResult, "getHitTestResult(...)");
+            String extra = hitTestResult.getExtra();
+            // 5 = IMAGE_TYPE, 8 = SRC_IMAGE_ANCHOR_TYPE
+            if ((hitTestResult.getType() == 5 || hitTestResult.getType() == 8) && extra != null && !StringUtils.isBlank(extra)) {
+                Set hosts = UrlClassifier.hosts;
+                // This checks the host of the page's own URL, not the URL of the pressed image.
+                if (UrlClassifier.isTrustedHttpsHost(webView.getUrl())) {
+                    String string = activity.getString(2131689501);
+                    String string2 = activity.getString(2131689503);
+                    DialogBuilder builder = new DialogBuilder(activity);
+                    DialogParams params = (DialogParams) builder.params;
+                    params.title = params.context.getText(2131689547);
+                    String[] items = {string, string2};
+                    // The listener gets the image URL from the hit test, so the chosen item acts
+                    // on that image.
+                    WebSaveClickListener listener = new WebSaveClickListener(activity, webView, extra);
+                    params.items = items;
+                    params.itemListener = listener;
+                    builder.create().show();
+                    // Returning true consumes the long press, so no other handler acts on it.
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,118 @@
+package ui.chip;
+
+import compat.ViewUtils;
+import provider.ContentPayload;
+import touch.ChipTouchDelegate;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.google.android.material.chip.Chip;
+
+import java.util.WeakHashMap;
+
+public final class ChipAccessibilityHelper extends ContentPayload {
+    public final ChipAccessibilityHost host;
+
+    public ChipAccessibilityHelper(ChipAccessibilityHost chipAccessibilityHost) {
+        this.host = chipAccessibilityHost;
+    }
+
+    @Override
+    public final node.NodeInfo createNodeInfo(int i) {
+        // Returns a copy of the host's node, so the caller may recycle or change it without
+        // affecting the host.
+        AccessibilityNodeInfo obtain = AccessibilityNodeInfo.obtain(this.host.obtainNodeInfo(i).info);
+        return new node.NodeInfo(obtain);
+    }
+
+    @Override
+    public final node.NodeInfo findFocus(int i) {
+        ChipAccessibilityHost chipAccessibilityHost = this.host;
+        // Mode 2 is accessibility focus; otherwise keyboard focus is reported. Integer.MIN_VALUE
+        // means no virtual view holds that focus.
+        int focusedId = i == 2 ? chipAccessibilityHost.focusedVirtualViewId : chipAccessibilityHost.keyboardFocusedVirtualViewId;
+        if (focusedId == Integer.MIN_VALUE) {
+            return null;
+        }
+        return createNodeInfo(focusedId);
+    }
+
+    @Override
+    public final boolean performActionForVirtualView(int virtualViewId, int action, Bundle bundle) {
+        ChipAccessibilityHost chipAccessibilityHost = this.host;
+        View view = chipAccessibilityHost.hostView;
+        // Id -1 is the host view itself, so the action goes to the real view.
+        if (virtualViewId == -1) {
+            WeakHashMap weakHashMap = ViewUtils.viewCache;
+            return view.performAccessibilityAction(action, bundle);
+        }
+        if (action != 1) {
+            if (action != 2) {
+                if (action != 64) {
+                    if (action != 128) {
+                        // Click handling assumes the host is a ChipTouchDelegate. Any other host
+                        // type fails this cast.
+                        ChipTouchDelegate chipTouchDelegate = (ChipTouchDelegate) chipAccessibilityHost;
+                        if (action == 16) {
+                            Chip chip = chipTouchDelegate.chip;
+                            if (virtualViewId == 0) {
+                                return chip.performClick();
+                            }
+                            if (virtualViewId == 1) {
+                                // Virtual view 1 plays the click sound and calls the listener
+                                // directly. It returns whether a listener existed.
+                                chip.playSoundEffect(0);
+                                View.OnClickListener onClickListener = chip.m;
+                                boolean z = onClickListener != null;
+                                if (onClickListener != null) {
+                                    onClickListener.onClick(chip);
+                                }
+                                if (chip.x) {
+                                    chip.w.q(1, 1);
+                                }
+                                return z;
+                            }
+                        }
+                        return false;
+                    }
+                    // Clearing accessibility focus only succeeds for the view that holds it. The
+                    // focus-cleared event (65536) is then sent.
+                    if (chipAccessibilityHost.focusedVirtualViewId != virtualViewId) {
+                        return false;
+                    }
+                    chipAccessibilityHost.focusedVirtualViewId = Integer.MIN_VALUE;
+                    chipAccessibilityHost.hostView.invalidate();
+                    chipAccessibilityHost.sendEvent(virtualViewId, 65536);
+                    return true;
+                }
+                AccessibilityManager accessibilityManager = chipAccessibilityHost.accessibilityManager;
+                // Accessibility focus is only granted while touch exploration is on.
+                if (accessibilityManager.isEnabled() && accessibilityManager.isTouchExplorationEnabled()) {
+                    int previousId = chipAccessibilityHost.focusedVirtualViewId;
+                    if (previousId != virtualViewId) {
+                        // The previous holder is cleared and notified first, so only one virtual
+                        // view has accessibility focus at a time. The focused event (32768)
+                        // follows.
+                        if (previousId != Integer.MIN_VALUE) {
+                            chipAccessibilityHost.focusedVirtualViewId = Integer.MIN_VALUE;
+                            chipAccessibilityHost.hostView.invalidate();
+                            chipAccessibilityHost.sendEvent(previousId, 65536);
+                        }
+                        chipAccessibilityHost.focusedVirtualViewId = virtualViewId;
+                        chipAccessibilityHost.hostView.invalidate();
+                        chipAccessibilityHost.sendEvent(virtualViewId, 32768);
+                        return true;
+                    }
+                }
+                return false;
+            }
+            // Actions 2 and 1 clear and request keyboard focus respectively.
+            return chipAccessibilityHost.clearKeyboardFocus(virtualViewId);
+        } else {
+            return chipAccessibilityHost.requestKeyboardFocus(virtualViewId);
+        }
+    }
+}
