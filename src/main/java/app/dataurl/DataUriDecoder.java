@@ -1,5 +1,11 @@
 package app.dataurl;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -13,19 +19,19 @@ public final class DataUriDecoder {
 
     static {
         // These entries control which MIME types are accepted and which extension each one gets.
-        Q0.b_2[] mimeExtensions = new Q0.b_2[]{
-                new Q0.b_2("image/png", "png"),
-                new Q0.b_2("image/jpeg", "jpg"),
-                new Q0.b_2(
+        Pair[] mimeExtensions = new Pair[]{
+                new Pair("image/png", "png"),
+                new Pair("image/jpeg", "jpg"),
+                new Pair(
                         "image/webp",
                         "webp"
                 ),
         };
-        LinkedHashMap linkedHashMap = new LinkedHashMap(R0.r_2.Z(3));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(3));
         // The bound 3 must stay equal to the length of mimeExtensions.
         for (int i = 0; i < 3; i++) {
-            Q0.b_2 mimeExtension = mimeExtensions[i];
-            linkedHashMap.put(mimeExtension.a, mimeExtension.b);
+            Pair mimeExtension = mimeExtensions[i];
+            linkedHashMap.put(mimeExtension.getFirst(), mimeExtension.getSecond());
         }
         MIME_EXTENSIONS = linkedHashMap;
         // Standard base64 alphabet lookup; -1 marks characters outside it.
@@ -66,7 +72,7 @@ public final class DataUriDecoder {
         }
         int cleanLength = sb.length();
         if (cleanLength != 0 && cleanLength % 4 == 0) {
-            int inputPadding = g1.f_2.x(sb, "==") ? 2 : g1.f_2.x(sb, "=") ? 1 : 0;
+            int inputPadding = StringsKt.endsWith(sb, "==", false) ? 2 : StringsKt.endsWith(sb, "=", false) ? 1 : 0;
             // For example, 8 clean characters with one padding character give 2 * 3 - 1 = 5 bytes.
             int outputLength = ((cleanLength / 4) * 3) - inputPadding;
             // 15728640 is 15 * 1024 * 1024.
@@ -123,31 +129,31 @@ public final class DataUriDecoder {
      * Each check returns its own failure, and the first check that fails decides the error. The
      * timestamp is taken once and used only for the fallback name.
      */
-    public static ImageResult decodeImage(String input, String originalName) {
+    public static ImageDecodeResult decodeImage(String input, String originalName) {
         long timestamp = System.currentTimeMillis();
-        String strTrim = g1.f_2.H(input).toString();
+        String strTrim = StringsKt.trim(input).toString();
         if (strTrim == null) {
             strTrim = "";
         }
-        if (!g1.n_2.v(strTrim, "data:", true)) {
+        if (!StringsKt.startsWith(strTrim, "data:", true)) {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
-        int headerEnd = g1.f_2.A(strTrim, ',', 0, 6);
+        int headerEnd = StringsKt.indexOf(strTrim, ',', 0, false);
         // A result of 5 or less leaves no media type after the five-character "data:" prefix.
         if (headerEnd <= 5) {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
         String substring = strTrim.substring(5, headerEnd);
-        Z0.e_2.d(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         // Locale.ROOT keeps case folding independent of the device language.
         String lowerCase = substring.toLowerCase(
                 Locale.ROOT
         );
-        Z0.e_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (!lowerCase.endsWith(";base64")) {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
-        String mime = g1.f_2.H(g1.f_2.D(lowerCase)).toString();
+        String mime = StringsKt.trim(StringsKt.removeSuffix(lowerCase, ";base64")).toString();
         // Only exact keys of MIME_EXTENSIONS pass, so parameters such as a charset before
         // ";base64" are rejected.
         String extension1 = (String) MIME_EXTENSIONS.get(mime);
@@ -155,7 +161,7 @@ public final class DataUriDecoder {
             return new ImageFailure(ImageDecodeError.UNSUPPORTED_MIME);
         }
         String substring2 = strTrim.substring(headerEnd + 1);
-        Z0.e_2.d(substring2, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
         if (substring2.length() == 0) {
             return new ImageFailure(ImageDecodeError.INVALID_BASE64);
         }
@@ -201,7 +207,7 @@ public final class DataUriDecoder {
         String lowerCase2 = extension1.toLowerCase(
                 Locale.ROOT
         );
-        Z0.e_2.d(lowerCase2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
         // Strip leading dots from the extension.
         char[] charArray = new char[]{'.'};
         CharSequence trimmedExtension;
@@ -212,7 +218,7 @@ public final class DataUriDecoder {
                 trimmedExtension = "";
                 break;
             }
-            if (!R0.f_2.Y(charArray, lowerCase2.charAt(i))) {
+            if (!ArraysKt.contains(charArray, lowerCase2.charAt(i))) {
                 trimmedExtension = lowerCase2.subSequence(i, lowerCase2.length());
                 break;
             }
@@ -220,31 +226,34 @@ public final class DataUriDecoder {
         }
         String extension3 = trimmedExtension.toString();
         // Derive a safe base name from the original name: drop query, fragment and path parts.
-        String baseName = g1.f_2.H(g1.f_2.E(g1.f_2.E(g1.f_2.F(g1.f_2.F(originalName, '?'), '#'), '/'), '\\')).toString();
+        String noQuery = StringsKt.substringBefore(originalName, '?', originalName);
+        String noFragment = StringsKt.substringBefore(noQuery, '#', noQuery);
+        String noPath = StringsKt.substringAfterLast(noFragment, '/', noFragment);
+        String baseName = StringsKt.trim(StringsKt.substringAfterLast(noPath, '\\', noPath)).toString();
         String nameInput = baseName == null ? "" : baseName;
         // Flag 66 is CASE_INSENSITIVE | UNICODE_CASE, so "Chart.PNG" becomes "Chart" and the
         // extension is not doubled.
         Pattern compile = Pattern.compile("\\.(png|jpe?g|webp)$", 66);
-        Z0.e_2.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String withoutExtension = compile.matcher(nameInput).replaceAll("");
-        Z0.e_2.d(withoutExtension, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(withoutExtension, "replaceAll(...)");
         // Each run of characters other than letters, digits, '.', '_' and '-' becomes one hyphen,
         // so "my chart!" becomes "my-chart-".
         Pattern unsafeChars = Pattern.compile("[^\\p{L}\\p{N}._-]+");
-        Z0.e_2.d(unsafeChars, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(unsafeChars, "compile(...)");
         String rawName2 = unsafeChars.matcher(withoutExtension).replaceAll("-");
-        Z0.e_2.d(rawName2, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(rawName2, "replaceAll(...)");
         // Runs of dots become a hyphen, so the name never contains "..".
         Pattern multiDots = Pattern.compile("\\.{2,}");
-        Z0.e_2.d(multiDots, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(multiDots, "compile(...)");
         String safeName = multiDots.matcher(rawName2).replaceAll("-");
-        Z0.e_2.d(safeName, "replaceAll(...)");
-        String base = g1.f_2.G(g1.f_2.I(safeName, '-', '.', '_'));
+        Intrinsics.checkNotNullExpressionValue(safeName, "replaceAll(...)");
+        String base = StringsKt.trim((CharSequence) safeName, '-', '.', '_').toString();
         // When the check on base holds, the name is "qimen-chart-" plus the timestamp, for example
         // "qimen-chart-1700000000000.png".
         return new ImageSuccess(
                 bytes1, mime,
-                (g1.f_2.B(base) ? "qimen-chart-" + timestamp : base) + "." + extension3
+                (StringsKt.isBlank(base) ? "qimen-chart-" + timestamp : base) + "." + extension3
         );
     }
 

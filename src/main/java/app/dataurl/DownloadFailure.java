@@ -1,5 +1,7 @@
 package app.dataurl;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A download result carrying a failure reason. Equality compares reason, and a null reason makes
  * hashCode throw.
@@ -20,7 +22,7 @@ public final class DownloadFailure implements DownloadResult {
             return false;
         }
         DownloadFailure other = (DownloadFailure) obj;
-        return Z0.e_2.a(this.reason, other.reason);
+        return Intrinsics.areEqual(this.reason, other.reason);
     }
 
     @Override

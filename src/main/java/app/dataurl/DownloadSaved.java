@@ -1,5 +1,7 @@
 package app.dataurl;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.Uri;
 
 /**
@@ -12,7 +14,7 @@ public final class DownloadSaved implements DownloadResult {
     public final boolean savedToDownloads;
 
     public DownloadSaved(Uri shareUri, String displayName, boolean savedToDownloads) {
-        Z0.e_2.e(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
         this.shareUri = shareUri;
         this.displayName = displayName;
         this.savedToDownloads = savedToDownloads;
@@ -27,7 +29,7 @@ public final class DownloadSaved implements DownloadResult {
             return false;
         }
         DownloadSaved other = (DownloadSaved) obj;
-        return Z0.e_2.a(this.shareUri, other.shareUri) && Z0.e_2.a(this.displayName, other.displayName) && this.savedToDownloads == other.savedToDownloads;
+        return Intrinsics.areEqual(this.shareUri, other.shareUri) && Intrinsics.areEqual(this.displayName, other.displayName) && this.savedToDownloads == other.savedToDownloads;
     }
 
     @Override

@@ -1,19 +1,21 @@
 package app.dataurl;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.Uri;
 
 /**
  * A successful gallery result. savedToGallery records the gallery outcome separately from the
  * share Uri.
  */
-public final class GallerySaved implements GalleryResult {
+public final class GallerySaved implements GallerySaveResult {
     public final Uri shareUri;
     public final String displayName;
     public final String mimeType;
     public final boolean savedToGallery;
 
     public GallerySaved(Uri shareUri, String displayName, String mimeType, boolean savedToGallery) {
-        Z0.e_2.e(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
         this.shareUri = shareUri;
         this.displayName = displayName;
         this.mimeType = mimeType;
@@ -29,7 +31,7 @@ public final class GallerySaved implements GalleryResult {
             return false;
         }
         GallerySaved other = (GallerySaved) obj;
-        return Z0.e_2.a(this.shareUri, other.shareUri) && Z0.e_2.a(this.displayName, other.displayName) && Z0.e_2.a(this.mimeType, other.mimeType) && this.savedToGallery == other.savedToGallery;
+        return Intrinsics.areEqual(this.shareUri, other.shareUri) && Intrinsics.areEqual(this.displayName, other.displayName) && Intrinsics.areEqual(this.mimeType, other.mimeType) && this.savedToGallery == other.savedToGallery;
     }
 
     @Override

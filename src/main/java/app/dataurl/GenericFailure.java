@@ -1,10 +1,12 @@
 package app.dataurl;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A gallery result carrying a failure reason. Equality compares reason, and a null reason makes
  * hashCode throw.
  */
-public final class GenericFailure implements GalleryResult {
+public final class GenericFailure implements GallerySaveResult {
     public final String reason;
 
     public GenericFailure(String reason) {
@@ -20,7 +22,7 @@ public final class GenericFailure implements GalleryResult {
             return false;
         }
         GenericFailure other = (GenericFailure) obj;
-        return Z0.e_2.a(this.reason, other.reason);
+        return Intrinsics.areEqual(this.reason, other.reason);
     }
 
     @Override

@@ -4,7 +4,7 @@ package app.dataurl;
  * A rejected image decode. Equality and hash depend only on error, and a null error makes hashCode
  * throw.
  */
-public final class ImageFailure implements ImageResult {
+public final class ImageFailure implements ImageDecodeResult {
     public final ImageDecodeError error;
 
     public ImageFailure(ImageDecodeError error) {

@@ -1,17 +1,19 @@
 package app.dataurl;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Arrays;
 
 /**
  * A decoded image, with its MIME type and the file name built by decodeImage.
  */
-public final class ImageSuccess implements ImageResult {
+public final class ImageSuccess implements ImageDecodeResult {
     public final byte[] bytes;
     public final String mimeType;
     public final String fileName;
 
     public ImageSuccess(byte[] bytes, String mimeType, String fileName) {
-        Z0.e_2.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.bytes = bytes;
         this.mimeType = mimeType;
         this.fileName = fileName;
@@ -28,7 +30,7 @@ public final class ImageSuccess implements ImageResult {
         ImageSuccess other = (ImageSuccess) obj;
         byte[] ownBytes = this.bytes;
         byte[] otherBytes = other.bytes;
-        return Z0.e_2.a(ownBytes, otherBytes) && Z0.e_2.a(this.mimeType, other.mimeType) && Z0.e_2.a(this.fileName, other.fileName);
+        return Intrinsics.areEqual(ownBytes, otherBytes) && Intrinsics.areEqual(this.mimeType, other.mimeType) && Intrinsics.areEqual(this.fileName, other.fileName);
     }
 
     @Override

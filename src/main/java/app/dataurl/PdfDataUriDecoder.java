@@ -1,5 +1,8 @@
 package app.dataurl;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -9,33 +12,33 @@ public final class PdfDataUriDecoder {
      * Runs the same checks in the same order as decodeImage. The only MIME type accepted is
      * application/pdf, and the same 20 MiB input and 15 MiB output limits apply.
      */
-    public static PdfResult decodePdf(String dataUri, String originalName) {
+    public static PdfDecodeResult decodePdf(String dataUri, String originalName) {
         long timestamp = System.currentTimeMillis();
-        String strTrim = g1.f_2.H(dataUri).toString();
+        String strTrim = StringsKt.trim(dataUri).toString();
         if (strTrim == null) {
             strTrim = "";
         }
-        if (!g1.n_2.v(strTrim, "data:", true)) {
+        if (!StringsKt.startsWith(strTrim, "data:", true)) {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
         }
-        int headerEnd = g1.f_2.A(strTrim, ',', 0, 6);
+        int headerEnd = StringsKt.indexOf(strTrim, ',', 0, false);
         // A result of 5 or less leaves no media type after "data:".
         if (headerEnd <= 5) {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
         }
         String substring = strTrim.substring(5, headerEnd);
-        Z0.e_2.d(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         String lowerCase = substring.toLowerCase(Locale.ROOT);
-        Z0.e_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Only base64 payloads are accepted.
         if (!lowerCase.endsWith(";base64")) {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
         }
-        if (!Z0.e_2.a(g1.f_2.H(g1.f_2.D(lowerCase)).toString(), "application/pdf")) {
+        if (!Intrinsics.areEqual(StringsKt.trim(StringsKt.removeSuffix(lowerCase, ";base64")).toString(), "application/pdf")) {
             return new PdfFailure(PdfDecodeError.UNSUPPORTED_MIME);
         }
         String substring2 = strTrim.substring(headerEnd + 1);
-        Z0.e_2.d(substring2, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
         if (substring2.length() == 0) {
             return new PdfFailure(PdfDecodeError.INVALID_BASE64);
         }
@@ -57,27 +60,30 @@ public final class PdfDataUriDecoder {
             return new PdfFailure(PdfDecodeError.INVALID_PDF_HEADER);
         }
         // Derive a safe base name from the original name: drop query, fragment and path parts.
-        String trim = g1.f_2.H(g1.f_2.E(g1.f_2.E(g1.f_2.F(g1.f_2.F(originalName, '?'), '#'), '/'), '\\')).toString();
+        String noQuery = StringsKt.substringBefore(originalName, '?', originalName);
+        String noFragment = StringsKt.substringBefore(noQuery, '#', noQuery);
+        String noPath = StringsKt.substringAfterLast(noFragment, '/', noFragment);
+        String trim = StringsKt.trim(StringsKt.substringAfterLast(noPath, '\\', noPath)).toString();
         String baseName = trim == null ? "" : trim;
         // Flag 66 makes the match case-insensitive, so "Report.PDF" becomes "Report".
         Pattern compile = Pattern.compile("\\.pdf$", 66);
-        Z0.e_2.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String strReplaceAll = compile.matcher(baseName).replaceAll("");
-        Z0.e_2.d(strReplaceAll, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");
         // Each run of characters other than letters, digits, '.', '_' and '-' becomes a hyphen.
         Pattern compile2 = Pattern.compile("[^\\p{L}\\p{N}._-]+");
-        Z0.e_2.d(compile2, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
         String strReplaceAll2 = compile2.matcher(strReplaceAll).replaceAll("-");
-        Z0.e_2.d(strReplaceAll2, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll2, "replaceAll(...)");
         // Runs of dots become a hyphen, so the name never contains "..".
         Pattern compile3 = Pattern.compile("\\.{2,}");
-        Z0.e_2.d(compile3, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
         String strReplaceAll3 = compile3.matcher(strReplaceAll2).replaceAll("-");
-        Z0.e_2.d(strReplaceAll3, "replaceAll(...)");
-        String strTrimChars = g1.f_2.G(g1.f_2.I(strReplaceAll3, '-', '.', '_'));
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll3, "replaceAll(...)");
+        String strTrimChars = StringsKt.trim((CharSequence) strReplaceAll3, '-', '.', '_').toString();
         // When the check on the cleaned name holds, the base is "qimen-report-" plus the entry
         // timestamp.
-        String fileName = Y.d_2.e(g1.f_2.B(strTrimChars) ? "qimen-report-" + timestamp : strTrimChars, ".pdf");
+        String fileName = Intrinsics.stringPlus(StringsKt.isBlank(strTrimChars) ? "qimen-report-" + timestamp : strTrimChars, ".pdf");
         return new PdfSuccess(bytes, fileName);
     }
 }

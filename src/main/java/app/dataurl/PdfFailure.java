@@ -4,7 +4,7 @@ package app.dataurl;
  * A rejected PDF decode. Equality and hash depend only on error, and a null error makes hashCode
  * throw.
  */
-public final class PdfFailure implements PdfResult {
+public final class PdfFailure implements PdfDecodeResult {
     public final PdfDecodeError error;
 
     public PdfFailure(PdfDecodeError error) {

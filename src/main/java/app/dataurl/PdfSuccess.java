@@ -1,16 +1,18 @@
 package app.dataurl;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Arrays;
 
 /**
  * Decoded PDF bytes and the file name built by decodePdf.
  */
-public final class PdfSuccess implements PdfResult {
+public final class PdfSuccess implements PdfDecodeResult {
     public final byte[] bytes;
     public final String fileName;
 
     public PdfSuccess(byte[] bytes, String fileName) {
-        Z0.e_2.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.bytes = bytes;
         this.fileName = fileName;
     }
@@ -26,7 +28,7 @@ public final class PdfSuccess implements PdfResult {
         PdfSuccess other = (PdfSuccess) obj;
         byte[] ownBytes = this.bytes;
         byte[] otherBytes = other.bytes;
-        return Z0.e_2.a(ownBytes, otherBytes) && Z0.e_2.a(this.fileName, other.fileName);
+        return Intrinsics.areEqual(ownBytes, otherBytes) && Intrinsics.areEqual(this.fileName, other.fileName);
     }
 
     @Override

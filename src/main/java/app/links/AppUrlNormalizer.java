@@ -1,13 +1,13 @@
 package app.links;
 
-import checks.KotlinChecks;
+import kotlin.Result;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
-import collections.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
 
-import result.FailureResult;
 
-import text.StringMatcher;
-import text.StringUtils;
+
 
 import java.net.URI;
 import java.util.Locale;
@@ -17,7 +17,7 @@ public abstract class AppUrlNormalizer {
     /**
      * Compared only after lowercasing and trailing-dot removal.
      */
-    public static final Set allowedHosts = CollectionUtils.setOf(new String[]{"www.app.example", "app.example"});
+    public static final Set allowedHosts = SetsKt.setOf(new String[]{"www.app.example", "app.example"});
 
     public static String buildUrl(String path, String query, String fragment) {
         StringBuilder sb = new StringBuilder("https://www.app.example");
@@ -31,22 +31,22 @@ public abstract class AppUrlNormalizer {
             sb.append(fragment);
         }
         String url = sb.toString();
-        KotlinChecks.checkNotNullValue(url, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         return url;
     }
 
     /** Accepts only absolute, single-slash paths without embedded schemes, backslashes or control characters. */
     public static boolean isSafePath(String path) {
-        if (!StringMatcher.startsWith(path, "/", false)) {
+        if (!StringsKt.startsWith(path, "/", false)) {
             return false;
         }
-        if (StringMatcher.startsWith(path, "//", false)) {
+        if (StringsKt.startsWith(path, "//", false)) {
             return false;
         }
-        if (StringUtils.contains(path, "://", false)) {
+        if (StringsKt.contains(path, "://", false)) {
             return false;
         }
-        if (StringUtils.contains(path, "\\", false)) {
+        if (StringsKt.contains(path, "\\", false)) {
             return false;
         }
         // Code points below space and DEL (127) are ASCII control characters.
@@ -65,7 +65,7 @@ public abstract class AppUrlNormalizer {
         String path;
         String lowerHost = null;
         // Null, empty and all-whitespace links all give null.
-        String trimmed = link != null ? StringUtils.trim(link).toString() : null;
+        String trimmed = link != null ? StringsKt.trim(link).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -77,9 +77,9 @@ public abstract class AppUrlNormalizer {
         try {
             parsed = new URI(trimmed);
         } catch (Throwable t) {
-            parsed = new FailureResult(t);
+            parsed = new Result.Failure(t);
         }
-        uri = (URI) (parsed instanceof FailureResult ? null : parsed);
+        uri = (URI) (parsed instanceof Result.Failure ? null : parsed);
         if (uri == null) {
             return null;
         }
@@ -88,16 +88,16 @@ public abstract class AppUrlNormalizer {
             return null;
         }
         Locale locale = Locale.ROOT;
-        KotlinChecks.checkNotNullValue(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         // Locale.ROOT keeps scheme and host matching independent of the device locale.
         String lowerCase = scheme.toLowerCase(locale);
-        KotlinChecks.checkNotNullValue(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (lowerCase.equals("appscheme")) {
             // Custom-scheme links map their host (unless empty or "open") and path onto the site
             String host = uri.getHost();
             if (host != null) {
                 lowerHost = host.toLowerCase(locale);
-                KotlinChecks.checkNotNullValue(lowerHost, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
             }
             if (lowerHost == null) {
                 lowerHost = "";
@@ -124,9 +124,9 @@ public abstract class AppUrlNormalizer {
         String webHost = uri.getHost();
         if (webHost != null) {
             String lowerWebHost = webHost.toLowerCase(locale);
-            KotlinChecks.checkNotNullValue(lowerWebHost, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerWebHost, "toLowerCase(...)");
             // Trailing dots are dropped so "app.example." still matches the allow list.
-            String domain = StringUtils.trimEnd(lowerWebHost, '.');
+            String domain = StringsKt.trimEnd(lowerWebHost, '.');
             if (domain != null && allowedHosts.contains(domain)) {
                 String webPath = uri.getRawPath();
                 if (webPath == null) {

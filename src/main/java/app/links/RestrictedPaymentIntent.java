@@ -1,6 +1,6 @@
 package app.links;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Intent target, the only package allowed to handle it, and an https URL to fall back to; the last
@@ -16,7 +16,7 @@ public final class RestrictedPaymentIntent {
 
     public RestrictedPaymentIntent(String targetUri, String allowedPackage, String safeFallbackHttpsUrl) {
         // Only targetUri is null-checked; the optional fields count as 0 in hashCode.
-        KotlinChecks.checkNotNullParameter(targetUri, "targetUri");
+        Intrinsics.checkNotNullParameter(targetUri, "targetUri");
         this.targetUri = targetUri;
         this.allowedPackage = allowedPackage;
         this.safeFallbackHttpsUrl = safeFallbackHttpsUrl;
@@ -31,7 +31,7 @@ public final class RestrictedPaymentIntent {
             return false;
         }
         RestrictedPaymentIntent restrictedPaymentIntent = (RestrictedPaymentIntent) obj;
-        return KotlinChecks.areEqual(this.targetUri, restrictedPaymentIntent.targetUri) && KotlinChecks.areEqual(this.allowedPackage, restrictedPaymentIntent.allowedPackage) && KotlinChecks.areEqual(this.safeFallbackHttpsUrl, restrictedPaymentIntent.safeFallbackHttpsUrl);
+        return Intrinsics.areEqual(this.targetUri, restrictedPaymentIntent.targetUri) && Intrinsics.areEqual(this.allowedPackage, restrictedPaymentIntent.allowedPackage) && Intrinsics.areEqual(this.safeFallbackHttpsUrl, restrictedPaymentIntent.safeFallbackHttpsUrl);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package app.links;
 
-import checks.KotlinChecks;
+import kotlin.Result;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
-import collections.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
 
-import result.FailureResult;
 
-import text.StringMatcher;
-import text.StringUtils;
+
 
 import java.net.URI;
 import java.util.Arrays;
@@ -22,22 +22,22 @@ import java.util.Set;
  * pages go to auth, listed app schemes leave as intents, other http(s) opens in the browser.
  */
 public abstract class UrlClassifier {
-    public static final Set trustedOrigins = CollectionUtils.setOf(new String[]{"https://www.app.example", "https://app.example"});
-    public static final Set trustedHosts = CollectionUtils.setOf(new String[]{"www.app.example", "app.example"});
-    public static final Set paymentHosts = CollectionUtils.setOf(new String[]{"checkout.stripe.com", "billing.stripe.com", "invoice.stripe.com", "m.stripe.com", "hooks.stripe.com", "js.stripe.com", "zpayz.cn", "www.zpayz.cn", "z-pay.cn", "www.z-pay.cn", "api.z-pay.cn"});
+    public static final Set trustedOrigins = SetsKt.setOf(new String[]{"https://www.app.example", "https://app.example"});
+    public static final Set trustedHosts = SetsKt.setOf(new String[]{"www.app.example", "app.example"});
+    public static final Set paymentHosts = SetsKt.setOf(new String[]{"checkout.stripe.com", "billing.stripe.com", "invoice.stripe.com", "m.stripe.com", "hooks.stripe.com", "js.stripe.com", "zpayz.cn", "www.zpayz.cn", "z-pay.cn", "www.z-pay.cn", "api.z-pay.cn"});
     public static final List paymentHostSuffixes = Arrays.asList(".zpayz.cn", ".z-pay.cn", ".alipay.com", ".alipayobjects.com", ".alipaydev.com");
-    public static final Set googleAuthHosts = CollectionUtils.setOf(new String[]{"accounts.google.com", "accounts.youtube.com"});
-    public static final Set paymentAppSchemes = CollectionUtils.setOf(new String[]{"alipays", "alipayqr", "alipay", "weixin", "wxpay"});
-    public static final Set paymentAppPackages = CollectionUtils.setOf(new String[]{"com.eg.android.AlipayGphone", "com.tencent.mm"});
+    public static final Set googleAuthHosts = SetsKt.setOf(new String[]{"accounts.google.com", "accounts.youtube.com"});
+    public static final Set paymentAppSchemes = SetsKt.setOf(new String[]{"alipays", "alipayqr", "alipay", "weixin", "wxpay"});
+    public static final Set paymentAppPackages = SetsKt.setOf(new String[]{"com.eg.android.AlipayGphone", "com.tencent.mm"});
     public static final LinkedHashSet externalSchemes;
 
     static {
         // Payment app schemes plus mailto, tel, sms and intent, kept in insertion order.
-        externalSchemes = CollectionUtils.plus(CollectionUtils.plus(paymentAppSchemes, CollectionUtils.setOf(new String[]{"mailto", "tel", "sms"})), Collections.singleton("intent"));
+        externalSchemes = (LinkedHashSet) SetsKt.plus(SetsKt.plus(paymentAppSchemes, (Iterable) SetsKt.setOf(new String[]{"mailto", "tel", "sms"})), (Iterable) Collections.singleton("intent"));
     }
 
     public static UrlRouteResult classify(String url) {
-        String trimmed = url != null ? StringUtils.trim(url).toString() : null;
+        String trimmed = url != null ? StringsKt.trim(url).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -61,9 +61,9 @@ public abstract class UrlClassifier {
         try {
             parsed = new URI(trimmed);
         } catch (Throwable t) {
-            parsed = new FailureResult(t);
+            parsed = new Result.Failure(t);
         }
-        URI uri = (URI) (parsed instanceof FailureResult ? null : parsed);
+        URI uri = (URI) (parsed instanceof Result.Failure ? null : parsed);
         if (uri == null) {
             return UnknownRoute.INSTANCE;
         }
@@ -72,10 +72,10 @@ public abstract class UrlClassifier {
             return UnknownRoute.INSTANCE;
         }
         Locale locale = Locale.ROOT;
-        KotlinChecks.checkNotNullValue(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = host.toLowerCase(locale);
-        KotlinChecks.checkNotNullValue(lowerCase, "toLowerCase(...)");
-        String domain = StringUtils.trimEnd(lowerCase, '.');
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String domain = StringsKt.trimEnd(lowerCase, '.');
         if (domain == null) {
             return UnknownRoute.INSTANCE;
         }
@@ -87,8 +87,8 @@ public abstract class UrlClassifier {
         if (!googleAuthHosts.contains(domain)) {
             // Any subdomain of google.com counts only under /o/oauth2, while the listed accounts
             // hosts count for any path.
-            if (!(domain.equals("google.com") || domain.endsWith(".google.com")) || !StringMatcher.startsWith(rawPath, "/o/oauth2", false)) {
-                if (!domain.equals("github.com") || !StringMatcher.startsWith(rawPath, "/login/oauth", false)) {
+            if (!(domain.equals("google.com") || domain.endsWith(".google.com")) || !StringsKt.startsWith(rawPath, "/o/oauth2", false)) {
+                if (!domain.equals("github.com") || !StringsKt.startsWith(rawPath, "/login/oauth", false)) {
                     // Trusted site hosts stay in-app over http or https, payment hosts only over
                     // https; all other hosts open in the external browser.
                     return trustedHosts.contains(domain) ? InAppWebRoute.INSTANCE : (scheme.equals("https") && isPaymentHost(domain)) ? InAppWebRoute.INSTANCE : ExternalBrowserRoute.INSTANCE;
@@ -99,13 +99,13 @@ public abstract class UrlClassifier {
     }
 
     public static String extractScheme(String url) {
-        int colonIndex = StringUtils.indexOf(url, ':', 0, 6);
+        int colonIndex = StringsKt.indexOf(url, ':', 0, false);
         // No colon, or a colon at index 0, means no scheme.
         if (colonIndex <= 0) {
             return null;
         }
         String substring = url.substring(0, colonIndex);
-        KotlinChecks.checkNotNullValue(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         // Only letters, digits, '+', '-' and '.' may appear, so "a b:x" gives null and "Mailto:x"
         // gives "mailto".
         for (int i = 0; i < substring.length(); i++) {
@@ -115,9 +115,9 @@ public abstract class UrlClassifier {
             }
         }
         Locale locale = Locale.ROOT;
-        KotlinChecks.checkNotNullValue(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = substring.toLowerCase(locale);
-        KotlinChecks.checkNotNullValue(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
@@ -134,7 +134,7 @@ public abstract class UrlClassifier {
             return false;
         }
         for (Object obj : list) {
-            KotlinChecks.checkNotNullParameter((String) obj, "suffix");
+            Intrinsics.checkNotNullParameter((String) obj, "suffix");
             if (host.endsWith((String) obj)) {
                 return true;
             }
@@ -149,7 +149,7 @@ public abstract class UrlClassifier {
     public static boolean isTrustedPaymentHttps(String url) {
         URI uri;
         String domain = null;
-        String trimmed = url != null ? StringUtils.trim(url).toString() : null;
+        String trimmed = url != null ? StringsKt.trim(url).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -160,27 +160,27 @@ public abstract class UrlClassifier {
         try {
             parsed = new URI(trimmed);
         } catch (Throwable t) {
-            parsed = new FailureResult(t);
+            parsed = new Result.Failure(t);
         }
-        uri = (URI) (parsed instanceof FailureResult ? null : parsed);
+        uri = (URI) (parsed instanceof Result.Failure ? null : parsed);
         if (uri == null) {
             return false;
         }
         String scheme = uri.getScheme();
         if (scheme != null) {
             Locale locale = Locale.ROOT;
-            KotlinChecks.checkNotNullValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             scheme = scheme.toLowerCase(locale);
-            KotlinChecks.checkNotNullValue(scheme, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
             String host = uri.getHost();
             if (host != null) {
                 domain = host.toLowerCase(locale);
-                KotlinChecks.checkNotNullValue(domain, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(domain, "toLowerCase(...)");
             }
             if (domain == null) {
                 return false;
             }
-            domain = StringUtils.trimEnd(domain, '.');
+            domain = StringsKt.trimEnd(domain, '.');
             if (domain == null) {
                 return false;
             }
@@ -198,7 +198,7 @@ public abstract class UrlClassifier {
     public static boolean isTrustedHttpsHost(String url) {
         URI uri;
         String domain = null;
-        String trimmed = url != null ? StringUtils.trim(url).toString() : null;
+        String trimmed = url != null ? StringsKt.trim(url).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -209,27 +209,27 @@ public abstract class UrlClassifier {
         try {
             parsed = new URI(trimmed);
         } catch (Throwable t) {
-            parsed = new FailureResult(t);
+            parsed = new Result.Failure(t);
         }
-        uri = (URI) (parsed instanceof FailureResult ? null : parsed);
+        uri = (URI) (parsed instanceof Result.Failure ? null : parsed);
         if (uri == null) {
             return false;
         }
         String scheme = uri.getScheme();
         if (scheme != null) {
             Locale locale = Locale.ROOT;
-            KotlinChecks.checkNotNullValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             scheme = scheme.toLowerCase(locale);
-            KotlinChecks.checkNotNullValue(scheme, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
             String host = uri.getHost();
             if (host != null) {
                 domain = host.toLowerCase(locale);
-                KotlinChecks.checkNotNullValue(domain, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(domain, "toLowerCase(...)");
             }
             if (domain == null) {
                 return false;
             }
-            domain = StringUtils.trimEnd(domain, '.');
+            domain = StringsKt.trimEnd(domain, '.');
             return domain == null ? false : scheme.equals("https") ? trustedHosts.contains(domain) : false;
         } else {
             return false;
@@ -244,7 +244,7 @@ public abstract class UrlClassifier {
         int i = 0;
         // The trimmed url wins, then fallbackUrl, then the site root, so the base always has a
         // trusted https host.
-        String baseUrl = isTrustedHttpsHost(url) ? StringUtils.trim(url).toString() : isTrustedHttpsHost(fallbackUrl) ? StringUtils.trim(fallbackUrl).toString() : "https://www.app.example";
+        String baseUrl = isTrustedHttpsHost(url) ? StringsKt.trim(url).toString() : isTrustedHttpsHost(fallbackUrl) ? StringsKt.trim(fallbackUrl).toString() : "https://www.app.example";
         Object rawPath;
         try {
             rawPath = new URI(baseUrl).getRawPath();
@@ -252,16 +252,17 @@ public abstract class UrlClassifier {
                 rawPath = "";
             }
         } catch (Throwable t) {
-            rawPath = new FailureResult(t);
+            rawPath = new Result.Failure(t);
         }
-        if (rawPath instanceof FailureResult) {
+        if (rawPath instanceof Result.Failure) {
             rawPath = "";
         }
         // Any other path returns the chosen base unchanged.
-        if (!StringMatcher.startsWith((String) rawPath, "/api/payment/zpay-submit/", false)) {
+        if (!StringsKt.startsWith((String) rawPath, "/api/payment/zpay-submit/", false)) {
             return baseUrl;
         }
-        String segment = StringUtils.substringBefore(StringUtils.removePrefix((String) rawPath, "/api/payment/zpay-submit/"), '/');
+        String submitPath = StringsKt.removePrefix((String) rawPath, "/api/payment/zpay-submit/");
+        String segment = StringsKt.substringBefore(submitPath, '/', submitPath);
         // An empty segment or any character outside letters, digits, '-' and '_' falls back to the
         // site root, so nothing else is spliced into the return URL.
         if (segment.length() <= 0) {

@@ -1,6 +1,6 @@
 package app.links;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * URL to load in the web view; equality and hash use only url.
@@ -11,7 +11,7 @@ public final class WebViewFallback {
 
     public WebViewFallback(String url) {
         // url must be non-null because hashCode calls it directly.
-        KotlinChecks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.url = url;
     }
 
@@ -24,7 +24,7 @@ public final class WebViewFallback {
             return false;
         }
         WebViewFallback webViewFallback = (WebViewFallback) obj;
-        return KotlinChecks.areEqual(this.url, webViewFallback.url);
+        return Intrinsics.areEqual(this.url, webViewFallback.url);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.evvivex.app.MainActivity;
 
 import compat.InsetsCompat;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Waits for the platform SplashScreenView to be added to the decor view.
@@ -30,9 +30,9 @@ public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChang
         // Any other child added to the decor view is ignored, and the listener stays installed.
         if (child instanceof SplashScreenView) {
             SplashScreenView child2 = (SplashScreenView) child;
-            KotlinChecks.checkParameter(child2, "child");
+            Intrinsics.checkNotNullParameter(child2, "child");
             WindowInsets windInset = InsetsCompat.newBuilder().build();
-            KotlinChecks.checkExpression(windInset, "Builder().build()");
+            Intrinsics.checkNotNullExpressionValue(windInset, "Builder().build()");
             Rect statusBarBoundsCurrent = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
             if (windInset == child2.getRootView().computeSystemWindowInsets(windInset, statusBarBoundsCurrent)) {
                 statusBarBoundsCurrent.isEmpty();

@@ -10,7 +10,7 @@ import app.webview.FileChooserCallback;
 
 import com.evvivex.app.MainActivity;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import splashcore.SplashScreenBase;
 
@@ -48,7 +48,7 @@ public final class SplashScreenHelper extends SplashScreenBase {
     public final void installWindowListener() {
         MainActivity activity = (MainActivity) this.activity;
         Resources.Theme theme = activity.getTheme();
-        KotlinChecks.checkExpression(theme, "activity.theme");
+        Intrinsics.checkNotNullExpressionValue(theme, "activity.theme");
         TypedValue typedValue = new TypedValue();
         applyPostSplashTheme(theme, typedValue);
 

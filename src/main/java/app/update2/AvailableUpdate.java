@@ -1,6 +1,6 @@
 package app.update2;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one offered update. equals and hashCode cover all five fields.
@@ -17,7 +17,7 @@ public final class AvailableUpdate implements UpdateInfo {
      * dereferences them, so they must be non-null before the object is hashed.
      */
     public AvailableUpdate(int i3, String str, String str2, String str3, boolean z) {
-        KotlinChecks.parameterNotNull(str3, "notes");
+        Intrinsics.checkNotNullParameter(str3, "notes");
         this.versionCode = i3;
         this.versionName = str;
         this.downloadUrl = str2;
@@ -34,7 +34,7 @@ public final class AvailableUpdate implements UpdateInfo {
             return false;
         }
         AvailableUpdate availableUpdate = (AvailableUpdate) obj;
-        return this.versionCode == availableUpdate.versionCode && KotlinChecks.areEqual(this.versionName, availableUpdate.versionName) && KotlinChecks.areEqual(this.downloadUrl, availableUpdate.downloadUrl) && KotlinChecks.areEqual(this.notes, availableUpdate.notes) && this.isRequired == availableUpdate.isRequired;
+        return this.versionCode == availableUpdate.versionCode && Intrinsics.areEqual(this.versionName, availableUpdate.versionName) && Intrinsics.areEqual(this.downloadUrl, availableUpdate.downloadUrl) && Intrinsics.areEqual(this.notes, availableUpdate.notes) && this.isRequired == availableUpdate.isRequired;
     }
 
     /**

@@ -1,49 +1,48 @@
 package app.update2;
 
-import builders.MapBuilder;
-import checks.KotlinChecks;
-import collections.EmptyMap;
-import collections.Maps;
-import iterators.SequenceIterator;
-import sequences.ItemSequence;
-import text.GroupValues;
-import text.IntParsing;
-import text.Strings;
-import text.TextMatch;
-import text.TextPattern;
+import kotlin.collections.MapsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Iterator;
 import java.util.Map;
+
+import kotlin.collections.builders.MapBuilder;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
 
 public abstract class JsonParser {
     /**
      * The value group accepts backslash escapes, including an escaped quote. Key names cannot
      * contain quotes or escapes.
      */
-    public static final TextPattern STRING_FIELD = new TextPattern("\"([^\"]+)\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"");
+    public static final Regex STRING_FIELD = new Regex("\"([^\"]+)\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"");
     /**
      * Matches unsigned integer digits only; signs, decimals and exponents do not match.
      */
-    public static final TextPattern NUMBER_FIELD = new TextPattern("\"([^\"]+)\"\\s*:\\s*(\\d+)");
+    public static final Regex NUMBER_FIELD = new Regex("\"([^\"]+)\"\\s*:\\s*(\\d+)");
 
     /**
      * Returns an empty map when the key, its colon or its opening brace is absent, or when the
      * braces never balance. The first occurrence of the quoted key anywhere in the text is used.
      */
     public static Map extractObject(String json, String key) {
-        int keyIndex = Strings.indexOfString(6, json, "\"" + key + "\"", false);
-        Map map = EmptyMap.INSTANCE;
+        int keyIndex = StringsKt.indexOf(json, "\"" + key + "\"", 0, false);
+        Map map = MapsKt.emptyMap();
         if (keyIndex < 0) {
             return map;
         }
         // Moves past the key and both quotes. For example, with key "notes" found at index 1, the
         // colon search starts at 1 + 5 + 2 = 8.
         int length = key.length() + keyIndex + 2;
-        int colonIndex = Strings.indexOfChar(json, ':', length, 4);
+        int colonIndex = StringsKt.indexOf(json, ':', length, false);
         if (colonIndex < 0) {
             return map;
         }
         // The first '{' after the colon is taken as the object's start.
-        int openIndex = Strings.indexOfChar(json, '{', colonIndex, 4);
+        int openIndex = StringsKt.indexOf(json, '{', colonIndex, false);
         if (openIndex < 0) {
             return map;
         }
@@ -86,15 +85,15 @@ public abstract class JsonParser {
         // The braces themselves are excluded. Every string-valued pair inside is collected,
         // including pairs from nested objects. Numeric and other values are skipped.
         String substring = json.substring(openIndex + 1, end);
-        KotlinChecks.expressionNotNull(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         MapBuilder builder = new MapBuilder(8);
-        ItemSequence matches = TextPattern.findAll(STRING_FIELD, substring);
-        SequenceIterator iterator = new SequenceIterator(matches);
+        Sequence matches = STRING_FIELD.findAll(substring, 0);
+        Iterator iterator = matches.iterator();
         while (iterator.hasNext()) {
-            TextMatch match = (TextMatch) iterator.next();
-            builder.put(((GroupValues) match.groupValues()).get(1), unescape((String) ((GroupValues) match.groupValues()).get(2)));
+            MatchResult match = (MatchResult) iterator.next();
+            builder.put(match.getGroupValues().get(1), unescape((String) match.getGroupValues().get(2)));
         }
-        return Maps.build(builder);
+        return MapsKt.build(builder);
     }
 
     public static String unescape(String str) {
@@ -124,8 +123,8 @@ public abstract class JsonParser {
                     sb.append(next);
                 } else {
                     String substring = str.substring(index + 2, index + 6);
-                    KotlinChecks.expressionNotNull(substring, "substring(...)");
-                    Integer codePoint = IntParsing.parseIntOrNull(substring, 16);
+                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                    Integer codePoint = StringsKt.toIntOrNull(substring, 16);
                     if (codePoint != null) {
                         sb.append((char) codePoint.intValue());
                         index += 4;
@@ -137,7 +136,7 @@ public abstract class JsonParser {
             }
         }
         String result = sb.toString();
-        KotlinChecks.expressionNotNull(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 }

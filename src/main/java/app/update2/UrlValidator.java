@@ -1,9 +1,10 @@
 package app.update2;
 
-import checks.KotlinChecks;
-import collections.CollectionUtils;
-import result.Failure;
-import text.Strings;
+import kotlin.Result;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URI;
 import java.util.Locale;
@@ -13,12 +14,12 @@ public abstract class UrlValidator {
     /**
      * Hosts must match exactly. Subdomains of a listed host are not accepted.
      */
-    public static final Set ALLOWED_HOSTS = CollectionUtils.setOf(new String[]{"www.appvendor.example", "appvendor.example", "dl.appvendor.example", "github.com", "objects.githubusercontent.com"});
+    public static final Set ALLOWED_HOSTS = SetsKt.setOf(new String[]{"www.appvendor.example", "appvendor.example", "dl.appvendor.example", "github.com", "objects.githubusercontent.com", "www.updates.example"});
 
     // Accepts only https links whose host is in ALLOWED_HOSTS.
     public static boolean isAllowedUrl(String str) {
         Object obj;
-        String trimmed = Strings.trim(str).toString();
+        String trimmed = StringsKt.trim(str).toString();
         if (trimmed == null) {
             trimmed = "";
         }
@@ -29,10 +30,10 @@ public abstract class UrlValidator {
         try {
             obj = new URI(trimmed);
         } catch (Throwable th) {
-            obj = new Failure(th);
+            obj = new Result.Failure(th);
         }
         // Text that URI rejects counts as not allowed rather than throwing.
-        URI uri = (URI) (obj instanceof Failure ? null : obj);
+        URI uri = (URI) (obj instanceof Result.Failure ? null : obj);
         if (uri == null) {
             return false;
         }
@@ -41,16 +42,16 @@ public abstract class UrlValidator {
             // Locale.ROOT keeps case mapping independent of the device language, such as Turkish
             // dotted and dotless i.
             Locale locale = Locale.ROOT;
-            KotlinChecks.expressionNotNull(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             String lowerCase = scheme.toLowerCase(locale);
-            KotlinChecks.expressionNotNull(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // Relative or opaque URIs have no host and fall through to false.
             String host = uri.getHost();
             if (host != null) {
                 String lowerCase2 = host.toLowerCase(locale);
-                KotlinChecks.expressionNotNull(lowerCase2, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 // A fully qualified host like "github.com." still matches its listed form.
-                String trimmedHost = Strings.trimEnd(lowerCase2, '.');
+                String trimmedHost = StringsKt.trimEnd(lowerCase2, '.');
                 if (trimmedHost != null) {
                     if (lowerCase.equals("https") && ALLOWED_HOSTS.contains(trimmedHost)) {
                         z = true;

@@ -1,13 +1,13 @@
 package app.webview;
 
+import kotlin.text.StringsKt;
+
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.evvivex.app.MainActivity;
 import app.links.UrlClassifier;
-import text.StringUtils;
-import text.StringMatcher;
 import dialogs.DownloadDialogs;
 
 /**
@@ -31,7 +31,7 @@ public final class DownloadHandler implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         int i = MainActivity.zeroValue;
-        if (url != null && !StringUtils.isBlank(url)) {
+        if (url != null && !StringsKt.isBlank(url)) {
             WebView view = this.webView;
             // blob: and data: downloads are trusted or refused by the page URL here, not by their
             // own URL. A data: URL carries no host to check.
@@ -40,11 +40,11 @@ public final class DownloadHandler implements DownloadListener {
             // the disposition ending in .pdf. The disposition test looks at the end of the whole
             // header value. So filename=report.pdf matches, but a value that ends in a closing
             // quote does not.
-            boolean isPdf = (mimeType != null ? mimeType.equalsIgnoreCase("application/pdf") : false) || StringMatcher.startsWith(url, "data:application/pdf", true) || (contentDisposition != null && StringUtils.endsWith(contentDisposition, ".pdf", true));
+            boolean isPdf = (mimeType != null ? mimeType.equalsIgnoreCase("application/pdf") : false) || StringsKt.startsWith(url, "data:application/pdf", true) || (contentDisposition != null && StringsKt.endsWith(contentDisposition, ".pdf", true));
             // A data:application/pdf URL always lands in this branch, because it also sets isPdf.
             // A PDF from blob: or data: can only be read from inside the page, so it needs the
             // injected script rather than a plain download.
-            if (isPdf && (StringMatcher.startsWith(url, "blob:", false) || StringMatcher.startsWith(url, "data:application/pdf", true))) {
+            if (isPdf && (StringsKt.startsWith(url, "blob:", false) || StringsKt.startsWith(url, "data:application/pdf", true))) {
                 // With the bridge off or an untrusted page, these PDFs have no other route. The
                 // method shows a toast and stops instead of falling back to the dialog.
                 if (!activity.webMessageBridgeEnabled ||
@@ -81,16 +81,16 @@ public final class DownloadHandler implements DownloadListener {
                 // The script text here is the same as in the PDF branch. Whichever copy runs first
                 // sets the guard flag, so the two must stay identical or the page keeps the first
                 // one.
-                if (!activity.webMessageBridgeEnabled || !StringMatcher.startsWith(url, "blob:", false) && !StringMatcher.startsWith(url, "data:image/", false) || !UrlClassifier.isTrustedHttpsHost(url2)) {
+                if (!activity.webMessageBridgeEnabled || !StringsKt.startsWith(url, "blob:", false) && !StringsKt.startsWith(url, "data:image/", false) || !UrlClassifier.isTrustedHttpsHost(url2)) {
                     // Only http and https URLs go on from here. Any other scheme, or a blob: or
                     // data: URL that failed the checks above, leaves the method with no toast or
                     // dialog.
-                    if (StringMatcher.startsWith(url, "https://", true) || StringMatcher.startsWith(url, "http://", true)) {
+                    if (StringsKt.startsWith(url, "https://", true) || StringsKt.startsWith(url, "http://", true)) {
                         if (activity.webMessageBridgeEnabled && isPdf && UrlClassifier.isTrustedHttpsHost(url2) && UrlClassifier.isTrustedHttpsHost(url)) {
                             webView.evaluateJavascript(str2, null);
                             MainActivity.exportReportPdf(webView, url);
                             return;
-                        } else if (activity.webMessageBridgeEnabled && (mimeType != null ? StringMatcher.startsWith(mimeType, "image/", true) : false) && UrlClassifier.isTrustedHttpsHost(url2) && UrlClassifier.isTrustedHttpsHost(url)) {
+                        } else if (activity.webMessageBridgeEnabled && (mimeType != null ? StringsKt.startsWith(mimeType, "image/", true) : false) && UrlClassifier.isTrustedHttpsHost(url2) && UrlClassifier.isTrustedHttpsHost(url)) {
                             webView.evaluateJavascript(str2, null);
                             MainActivity.exportChartImage(webView, url, false);
                             return;

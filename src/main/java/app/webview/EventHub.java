@@ -1,5 +1,7 @@
 package app.webview;
 
+import kotlin.jvm.functions.Function0;
+
 import androidx.fragment.app.F;
 
 import com.evvivex.app.MainActivity;
@@ -15,7 +17,7 @@ public final class EventHub {
      * Iteration sees a snapshot, so listeners can be added or removed during dispatch.
      */
     public final CopyOnWriteArrayList listeners;
-    public Z0.d_2 callback;
+    public Function0 callback;
     public int mode;
     public Object host;
 

@@ -1,5 +1,7 @@
 package app.webview;
 
+import kotlin.text.StringsKt;
+
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -15,10 +17,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import strings.StringMatcher;
-import strings.StringUtils;
 
 import app.links.UrlClassifier;
 
@@ -42,7 +42,7 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
     public final void onFileChooserResult(Object obj) {
         ResultData obj2 = (ResultData) obj;
         int i = MainActivity.zeroValue;
-        KotlinChecks.checkParameter(obj2, "result");
+        Intrinsics.checkNotNullParameter(obj2, "result");
         MainActivity activity = this.activity;
         ValueCallback<Uri[]> valueCallback = activity.filePathCallback;
         // The callback is cleared before delivery, so it is answered once. A second result finds
@@ -61,29 +61,29 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
                         String scheme = uri.getScheme();
                         String pkg = uri.getAuthority();
                         String ownPackage = activity.getPackageName();
-                        KotlinChecks.checkExpression(ownPackage, "getPackageName(...)");
+                        Intrinsics.checkNotNullExpressionValue(ownPackage, "getPackageName(...)");
                         // Only the content scheme is kept. Any other scheme, or a null scheme, is
                         // dropped.
                         if (scheme != null
                                 && scheme.equalsIgnoreCase("content")) {
                             String host;
                             if (pkg != null) {
-                                host = StringUtils.trimText(pkg.toLowerCase(Locale.ROOT)).toString();
+                                host = StringsKt.trim(pkg.toLowerCase(Locale.ROOT)).toString();
                             } else {
                                 host = null;
                             }
                             if (host == null) {
                                 host = "";
                             }
-                            host = StringUtils.substringAfterChar(host, '@');
+                            host = StringsKt.substringAfter(host, '@', host);
                             // A URI whose authority ends up empty is dropped.
                             if (host.length() == 0) continue;
                             String other = ownPackage.toLowerCase(Locale.ROOT);
-                            KotlinChecks.checkExpression(other, "toLowerCase(...)");
+                            Intrinsics.checkNotNullExpressionValue(other, "toLowerCase(...)");
                             // Drops the app's own authorities, matching either exactly or as a
                             // dotted prefix. With package "a.b", the authorities "a.b" and
                             // "a.b.files" are dropped and "a.bc" is kept.
-                            if (host.equals(other) || StringMatcher.startsWithPrefix(host, other.concat("."), false))
+                            if (host.equals(other) || StringsKt.startsWith(host, other.concat("."), false))
                                 continue;
 
                             acceptedToReturn.add(uri);

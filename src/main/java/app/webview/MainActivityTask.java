@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.evvivex.app.MainActivity;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Task posted for the activity. Kind 0 releases the splash, kind 1 destroys the stale WebView, and
@@ -54,13 +54,13 @@ public final class MainActivityTask implements Runnable {
                             wv.stopLoading();
                         }
                         String errorMsg = activity.getString(2131689529);
-                        KotlinChecks.checkExpression(errorMsg, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(errorMsg, "getString(...)");
                         activity.showError(errorMsg);
                         break;
                     }
                     // Throws if progressBar was never set. The throw null only runs if that helper
                     // returns.
-                    KotlinChecks.throwUninitialized("progressBar");
+                    Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                     throw null;
                 }
                 break;

@@ -1,5 +1,7 @@
 package app.webview;
 
+import kotlin.text.StringsKt;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,9 +15,8 @@ import android.widget.Toast;
 
 import com.evvivex.app.MainActivity;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 import launcher.ActivityLauncher;
-import text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -84,7 +85,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 activity.staleWebView = webPopup;
                 View rootContainer = activity.rootContainer;
                 if (rootContainer == null) {
-                    KotlinChecks.throwUninitialized("rootContainer");
+                    Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                     throw null;
                 }
                 // exportTimeoutRunnable runs 5000 ms (5 s) after the popup opens.
@@ -107,7 +108,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             case 1:
                 ProgressBar progressBar = activity.progressBar;
                 if (progressBar == null) {
-                    KotlinChecks.throwUninitialized("progressBar");
+                    Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                     throw null;
                 }
                 progressBar.setProgress(newProgress);
@@ -116,7 +117,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 if (newProgress >= 100) {
                     ProgressBar progressBar2 = activity.progressBar;
                     if (progressBar2 == null) {
-                        KotlinChecks.throwUninitialized("progressBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                         throw null;
                     }
                     progressBar2.setVisibility(View.GONE);
@@ -150,8 +151,8 @@ public final class MainWebChromeClient extends WebChromeClient {
                 if (fileChooserParams != null && (acceptTypes = fileChooserParams.getAcceptTypes()) != null) {
                     ArrayList<String> trimmedTypes = new ArrayList<>(acceptTypes.length);
                     for (String next : acceptTypes) {
-                        KotlinChecks.checkNotNull(next);
-                        trimmedTypes.add(StringUtils.trim(next).toString());
+                        Intrinsics.checkNotNull(next);
+                        trimmedTypes.add(StringsKt.trim(next).toString());
                     }
                     // Keep only non-empty entries that look like MIME types
                     ArrayList<String> validTypes = new ArrayList<>();
@@ -159,7 +160,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                         // Entries are trimmed and kept only if non-empty and containing a slash.
                         // For example " image/png " becomes "image/png", while ".pdf" and "" are
                         // dropped.
-                        if (type.length() > 0 && StringUtils.contains(type, "/", false)) {
+                        if (type.length() > 0 && StringsKt.contains(type, "/", false)) {
                             validTypes.add(type);
                         }
                     }
@@ -181,7 +182,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 try {
                     ActivityLauncher launcher = activity.activityLauncher;
                     Intent choose = Intent.createChooser(intent, activity.getString(2131689541));
-                    KotlinChecks.checkNotNullExpressionValue(choose, "createChooser(...)");
+                    Intrinsics.checkNotNullExpressionValue(choose, "createChooser(...)");
                     launcher.launch(choose);
                 } catch (ActivityNotFoundException unused) {
                     // No chooser could start, so the stored callback is cleared and false tells

@@ -3,7 +3,7 @@ package app.webview;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import helpers.DownloadDialogs;
 
@@ -27,7 +27,7 @@ public final class OpenLoginClickListener implements DialogInterface.OnClickList
         StringBuilder sb = new StringBuilder();
         sb.append("https://www.portal.example");
         // "zh" uses the root path. Other locales get a prefix, so "en" gives "/en/auth/login".
-        sb.append(KotlinChecks.areEqual(activity.currentLocale, "zh") ? "" : "/" + activity.currentLocale);
+        sb.append(Intrinsics.areEqual(activity.currentLocale, "zh") ? "" : "/" + activity.currentLocale);
         sb.append("/auth/login");
 
         boolean result = DownloadDialogs.openUrl(activity, sb.toString(), activity.isDarkTheme);

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.evvivex.app.MainActivity;
 
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 import config.HomeUrl;
 import config.UpdatePrefs;
 import crash.ContentPayload;
@@ -35,7 +35,7 @@ public final class RecoveryClickListener implements View.OnClickListener {
                 // Reset the crash guard, then retry the requested page
                 ContentPayload renderCrashGuard = activity.renderCrashGuard;
                 if (renderCrashGuard == null) {
-                    KotlinChecks.throwUninitialized("renderCrashGuard");
+                    Intrinsics.throwUninitializedPropertyAccessException("renderCrashGuard");
                     throw null;
                 }
                 ((UpdatePrefs) renderCrashGuard.prefs).preferences.edit().putInt("attempt_count", 0).putLong("first_crash_at_ms", 0).putLong("deadline_at_ms", 0).commit();

@@ -1,14 +1,15 @@
 package app.webview;
 
+import kotlin.NoWhenBranchMatchedException;
+
 import app.dataurl.DownloadFailure;
 import app.dataurl.DownloadSaved;
 import app.dataurl.GallerySaveResult;
 import app.dataurl.GallerySaved;
 import app.dataurl.GenericFailure;
 
-import errors.UnknownResultException;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import messagebar.MessageActionListener;
 import messagebar.MessageBar;
@@ -69,7 +70,7 @@ public final class SaveResultRunnable implements Runnable {
                             View rootContainer = activity.rootContainer;
                             // Throws if rootContainer was never set.
                             if (rootContainer == null) {
-                                KotlinChecks.throwUninitialized("rootContainer");
+                                Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                                 throw null;
                             }
                             MessageBar makeMsgBar = MessageBar.make(rootContainer, messageResult);
@@ -78,7 +79,7 @@ public final class SaveResultRunnable implements Runnable {
                             makeMsgBar.setAction(new MessageActionListener(activity, 1, object));
                             makeMsgBar.show();
                         }
-                    } else throw new UnknownResultException();
+                    } else throw new NoWhenBranchMatchedException();
                 }
                 break;
 
@@ -99,7 +100,7 @@ public final class SaveResultRunnable implements Runnable {
                         }
                         View rootContainer = activity.rootContainer;
                         if (rootContainer == null) {
-                            KotlinChecks.throwUninitialized("rootContainer");
+                            Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                             throw null;
                         }
                         makeResult = MessageBar.make(rootContainer, messageResult);
@@ -112,7 +113,7 @@ public final class SaveResultRunnable implements Runnable {
                         if (open) {
                             activity.sharePdf((DownloadSaved) object);
                         }
-                    } else throw new UnknownResultException();
+                    } else throw new NoWhenBranchMatchedException();
 
                 }
         }

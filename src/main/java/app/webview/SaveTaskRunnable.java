@@ -1,5 +1,7 @@
 package app.webview;
 
+import kotlin.NoWhenBranchMatchedException;
+
 import app.dataurl.DataUriDecoder;
 import app.dataurl.DownloadResult;
 import app.dataurl.GallerySaveResult;
@@ -13,11 +15,10 @@ import app.dataurl.PdfDecodeResult;
 import app.dataurl.PdfFailure;
 import app.dataurl.PdfSuccess;
 
-import errors.UnknownResultException;
 
 import helpers.DownloadDialogs;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -67,13 +68,13 @@ public final class SaveTaskRunnable implements Runnable {
 
                     } else if ((result instanceof PdfSuccess)) {
                         Context appContext = activity.getApplicationContext();
-                        KotlinChecks.checkExpression(appContext, "getApplicationContext(...)");
+                        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                         DownloadResult saveResult = DownloadDialogs.savePdf(appContext, (PdfSuccess) result);
                         // SaveResultRunnable kind 1 expects a DownloadResult, so the kind must
                         // match the PDF branch here.
                         activity.runOnUiThread(new SaveResultRunnable(activity, saveResult, showResult, 1));
 
-                    } else throw new UnknownResultException();
+                    } else throw new NoWhenBranchMatchedException();
                 } finally {
                     // busyFlag is cleared in every case, even when decoding throws or the result
                     // is of an unknown type, so a later save can start.
@@ -104,13 +105,13 @@ public final class SaveTaskRunnable implements Runnable {
 
                     } else if ((result instanceof ImageSuccess)) {
                         Context appContext = activity2.getApplicationContext();
-                        KotlinChecks.checkExpression(appContext, "getApplicationContext(...)");
+                        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                         GallerySaveResult saveResult = DownloadDialogs.saveImage(appContext, (ImageSuccess) result);
                         // SaveResultRunnable kind 0 casts to GallerySaveResult, so the kind must
                         // match the image branch here.
                         activity2.runOnUiThread(new SaveResultRunnable(activity2, saveResult, showResult, 0));
 
-                    } else throw new UnknownResultException();
+                    } else throw new NoWhenBranchMatchedException();
                 } finally {
                     activity2.busyFlag.set(false);
                 }

@@ -3,7 +3,7 @@ package app.webview;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import kotlinsupport.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import updates.UpdatePrefs;
 
@@ -57,7 +57,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                     store.prefs.edit().putInt("dismissed_version_code", code).putLong("dismissed_at_ms", nowMs).apply();
                 } else {
                     // Throws if updateStore was never set.
-                    KotlinChecks.throwUninitialized("updateStore");
+                    Intrinsics.throwUninitializedPropertyAccessException("updateStore");
                     throw null;
                 }
             }

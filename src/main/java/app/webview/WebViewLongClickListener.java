@@ -1,14 +1,15 @@
 package app.webview;
 
+import kotlin.text.StringsKt;
+
 import android.view.View;
 import android.webkit.WebView;
 
 import com.evvivex.app.MainActivity;
 
 import alert.DialogParams;
-import checks.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 import dialog.DialogBuilder;
-import text.StringUtils;
 import app.links.UrlClassifier;
 
 import java.util.Set;
@@ -34,10 +35,10 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
         if (activity.webMessageBridgeEnabled) {
             WebView webView = this.webView;
             WebView.HitTestResult hitTestResult = webView.getHitTestResult();
-            KotlinChecks.checkNotNullExpressionValue(hitTestResult, "getHitTestResult(...)");
+            Intrinsics.checkNotNullExpressionValue(hitTestResult, "getHitTestResult(...)");
             String extra = hitTestResult.getExtra();
             // 5 = IMAGE_TYPE, 8 = SRC_IMAGE_ANCHOR_TYPE
-            if ((hitTestResult.getType() == 5 || hitTestResult.getType() == 8) && extra != null && !StringUtils.isBlank(extra)) {
+            if ((hitTestResult.getType() == 5 || hitTestResult.getType() == 8) && extra != null && !StringsKt.isBlank(extra)) {
                 Set hosts = UrlClassifier.hosts;
                 // This checks the host of the page's own URL, not the URL of the pressed image.
                 if (UrlClassifier.isTrustedHttpsHost(webView.getUrl())) {

@@ -1,0 +1,7 @@
+package app.dataurl;
+
+/**
+ * What decodeImage gives: an ImageSuccess or an ImageFailure.
+ */
+public interface ImageDecodeResult {
+}

@@ -1,0 +1,7 @@
+package app.update2;
+
+/**
+ * What the update check found: an AvailableUpdate or NoUpdate.
+ */
+public interface UpdateInfo {
+}
