@@ -8,7 +8,6 @@ import android.window.SplashScreenView;
 
 import com.evvivex.app.MainActivity;
 
-import compat.InsetsCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +30,7 @@ public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChang
         if (child instanceof SplashScreenView) {
             SplashScreenView child2 = (SplashScreenView) child;
             Intrinsics.checkNotNullParameter(child2, "child");
-            WindowInsets windInset = InsetsCompat.newBuilder().build();
+            WindowInsets windInset = new WindowInsets.Builder().build();
             Intrinsics.checkNotNullExpressionValue(windInset, "Builder().build()");
             Rect statusBarBoundsCurrent = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
             if (windInset == child2.getRootView().computeSystemWindowInsets(windInset, statusBarBoundsCurrent)) {

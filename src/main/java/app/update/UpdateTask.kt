@@ -14,13 +14,13 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.activity.G_2
+import androidx.activity.BackInvokedDispatcherObserver
+import androidx.activity.OnBackPressedDispatcher
 import androidx.profileinstaller.ProfileInstallerInitializer
 import com.evvivex.app.MainActivity
 import compat.BaseActivity
 import compat.TaskQueue
 import dialog.DialogBuilder
-import profile.HandlerFactory
 import profile.ProfileTask
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -42,8 +42,8 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
             3 -> scheduleProfileInstall(target as ProfileInstallerInitializer, argument as Context)
             4 -> {
                 val activity = target as BaseActivity
-                val dispatcher = argument as G_2
-                val observer = androidx.activity.h(dispatcher, activity)
+                val dispatcher = argument as OnBackPressedDispatcher
+                val observer = BackInvokedDispatcherObserver(dispatcher, activity)
                 activity.lifecycleRegistry.addObserver(observer)
             }
             else -> {
@@ -61,12 +61,12 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
     }
 
     private fun checkForUpdate(locale: String, activity: MainActivity) {
-        val update = activity.updateStore
+        val update = activity.sessionStore
         val nowMillis = System.currentTimeMillis()
         val localeTag = locale
         // Every early exit yields NoUpdate; only an AvailableUpdate leads to the dialog.
         val result: UpdateInfo = run result@{
-            if (!UrlValidator.isTrustedUrl("https://www.updates.example/app/android/latest.json")) {
+            if (!UrlValidator.isAllowedUrl("https://www.updates.example/app/android/latest.json")) {
                 Log.w("AppUpdateChecker", "Refused untrusted update manifest URL")
                 return@result NoUpdate
             }
@@ -188,7 +188,7 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
         }
 
         val intFields = buildMap<String, Int> {
-            for (match in JsonParser.intFieldRegex.findAll(sanitizedBody)) {
+            for (match in JsonParser.NUMBER_FIELD.findAll(sanitizedBody)) {
                 // Values outside the Int range fail toIntOrNull and are dropped. A repeated key
                 // keeps its last value.
                 val number = match.groupValues[2].toIntOrNull()
@@ -198,7 +198,7 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
             }
         }
         val stringFields = buildMap<String, String> {
-            for (match in JsonParser.stringFieldRegex.findAll(sanitizedBody)) {
+            for (match in JsonParser.STRING_FIELD.findAll(sanitizedBody)) {
                 put(match.groupValues[1], JsonParser.unescape(match.groupValues[2]))
             }
         }
@@ -229,8 +229,8 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
 
         // The locale's URL wins only if it is trusted; otherwise the default URL is used, and with
         // neither trusted nothing is offered.
-        val resolvedDownloadUrl = manifest.localizedDownloadUrls[locale]?.takeIf { UrlValidator.isTrustedUrl(it) }
-            ?: manifest.downloadUrl.takeIf { UrlValidator.isTrustedUrl(it) }
+        val resolvedDownloadUrl = manifest.localizedDownloadUrls[locale]?.takeIf { UrlValidator.isAllowedUrl(it) }
+            ?: manifest.downloadUrl.takeIf { UrlValidator.isAllowedUrl(it) }
             ?: return null
 
         val isRequired = 1 < manifest.minSupportedVersionCode
@@ -242,9 +242,9 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
 
         // Notes fall back from the locale to "en", then "zh", then an empty string, which the
         // dialog replaces with a default text.
-        val resolvedNotes = manifest.localizedReleaseNotes[locale]
-            ?: manifest.localizedReleaseNotes["en"]
-            ?: manifest.localizedReleaseNotes["zh"]
+        val resolvedNotes = manifest.releaseNotes[locale]
+            ?: manifest.releaseNotes["en"]
+            ?: manifest.releaseNotes["zh"]
             ?: ""
 
         return AvailableUpdate(availableVersionCode, manifest.versionName, resolvedDownloadUrl, resolvedNotes.trim(), isRequired)
@@ -282,7 +282,7 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
         // From API 28 an async handler is used for the main looper; older versions use a plain
         // Handler.
         val mainHandler = if (Build.VERSION.SDK_INT >= 28) {
-            HandlerFactory.createAsync(Looper.getMainLooper())
+            Handler.createAsync(Looper.getMainLooper())
         } else {
             Handler(Looper.getMainLooper())
         }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.evvivex.app.MainActivity;
 import app.links.UrlClassifier;
-import dialogs.DownloadDialogs;
+import app.dialogs.DownloadDialogs;
 
 /**
  * Routes WebView downloads. PDFs and images go through the page bridge when it is enabled and the
@@ -99,7 +99,7 @@ public final class DownloadHandler implements DownloadListener {
                             // dialog, styled to match the current theme. That includes trusted
                             // files while the bridge is off, untrusted hosts, and non-image,
                             // non-PDF types.
-                            DownloadDialogs.showDialog(activity, url, activity.isDarkTheme);
+                            DownloadDialogs.showDownloadDialog(activity, url, activity.isDarkTheme);
                             return;
                         }
                     }

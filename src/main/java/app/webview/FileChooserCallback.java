@@ -5,6 +5,13 @@ import kotlin.text.StringsKt;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
+import app.locale.LocaleUtils;
 
 import com.evvivex.app.MainActivity;
 
@@ -22,10 +29,14 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.links.UrlClassifier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Serves both as the splash keep condition and as the receiver of file chooser results.
+ * Serves as the splash keep condition, as the receiver of file chooser results and as the page
+ * bridge's message listener.
  */
-public final class FileChooserCallback implements ResultCallback, PreDrawCondition {
+public final class FileChooserCallback implements ResultCallback, PreDrawCondition, WebViewCompat.WebMessageListener {
 
     public final MainActivity activity;
 
@@ -35,7 +46,7 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
 
     @Override
     public final boolean shouldKeepOnScreen() {
-        return !this.activity.splashReleased;
+        return !this.activity.firstPageLoaded;
     }
 
     @Override
@@ -44,10 +55,10 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
         int i = MainActivity.zeroValue;
         Intrinsics.checkNotNullParameter(obj2, "result");
         MainActivity activity = this.activity;
-        ValueCallback<Uri[]> valueCallback = activity.filePathCallback;
+        ValueCallback<Uri[]> valueCallback = activity.fileChooserCallback;
         // The callback is cleared before delivery, so it is answered once. A second result finds
         // null and does nothing.
-        activity.filePathCallback = null;
+        activity.fileChooserCallback = null;
         if (valueCallback != null) {
             Uri[] arr = WebChromeClient.FileChooserParams.parseResult(obj2.resultCode, obj2.data);
             if (arr != null) {
@@ -103,6 +114,53 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
                 toReturn = null;
             }
             valueCallback.onReceiveValue(toReturn);
+        }
+    }
+
+    /**
+     * A message the bridge script posted as JSON: "theme" recolours the app, "locale" applies and
+     * saves the page's language, "saveImage" and "savePdf" save the data URL in the background, one
+     * at a time, and the two export errors show their failure toasts.
+     */
+    @Override
+    public final void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame) {
+        MainActivity activity = this.activity;
+        JSONObject json;
+        try {
+            json = new JSONObject(message.getData());
+        } catch (JSONException | NullPointerException e) {
+            return;
+        }
+        String type = json.optString("type");
+        switch (type) {
+            case "theme":
+                activity.isDarkTheme = json.optBoolean("dark");
+                activity.applyThemeColors(activity.isDarkTheme);
+                break;
+            case "locale":
+                String locale = LocaleUtils.normalize(json.optString("lang"));
+                if (locale != null) {
+                    activity.currentLocale = locale;
+                    activity.localeStore.prefs.edit().putString("saved_locale", locale).apply();
+                    activity.applyLocale(locale);
+                }
+                break;
+            case "saveImage":
+            case "savePdf":
+                // A save that arrives while another is running is dropped.
+                if (activity.busyFlag.compareAndSet(false, true)) {
+                    activity.ioExecutor.execute(new SaveTaskRunnable(json.optString("dataUrl"), json.optString("fileName"),
+                            activity, json.optBoolean("shareAfterSave"), type.equals("saveImage") ? 1 : 0));
+                }
+                break;
+            case "exportError":
+                Toast.makeText(activity, 2131689545, 0).show();
+                break;
+            case "pdfExportError":
+                Toast.makeText(activity, 2131689660, 0).show();
+                break;
+            default:
+                break;
         }
     }
 }

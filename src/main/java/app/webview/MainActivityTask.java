@@ -27,7 +27,7 @@ public final class MainActivityTask implements Runnable {
             case 0: {
                 // From now on FileChooserCallback.shouldKeepOnScreen returns false, so the
                 // pre-draw listener lets drawing go on.
-                this.activity.splashReleased = true;
+                this.activity.firstPageLoaded = true;
                 break;
             }
             case 1: {
@@ -43,9 +43,9 @@ public final class MainActivityTask implements Runnable {
                     // Clearing the flag first makes the timeout act only once, even if it is
                     // posted again.
                     activity.loadTimeoutArmed = false;
-                    activity.loadTimedOut = true;
+                    activity.mainFrameFailed = true;
                     // Releases the splash too, so the error is not hidden behind it.
-                    activity.splashReleased = true;
+                    activity.firstPageLoaded = true;
                     View v = activity.progressBar;
                     if (v != null) {
                         v.setVisibility(View.GONE);

@@ -121,8 +121,8 @@ public final class MainWebChromeClient extends WebChromeClient {
                         throw null;
                     }
                     progressBar2.setVisibility(View.GONE);
-                    activity.hasPendingNavigation = true;
-                    activity.isDestroyed = false;
+                    activity.firstPageLoaded = true;
+                    activity.loadTimeoutArmed = false;
                     activity.cancelRetryTimer();
                     return;
                 }
@@ -139,13 +139,13 @@ public final class MainWebChromeClient extends WebChromeClient {
         MainActivity activity = this.activity;
         switch (currentMode) {
             case 1:
-                ValueCallback valueCallback = activity.filePathCallback;
+                ValueCallback valueCallback = activity.fileChooserCallback;
                 // A still-pending earlier chooser is answered with null before being replaced, so
                 // that request is completed and not left open.
                 if (valueCallback != null) {
                     valueCallback.onReceiveValue(null);
                 }
-                activity.filePathCallback = filePathCallback;
+                activity.fileChooserCallback = filePathCallback;
                 String[] acceptTypes;
                 String[] mimeTypes;
                 if (fileChooserParams != null && (acceptTypes = fileChooserParams.getAcceptTypes()) != null) {
@@ -187,7 +187,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 } catch (ActivityNotFoundException unused) {
                     // No chooser could start, so the stored callback is cleared and false tells
                     // WebView no chooser is open.
-                    activity.filePathCallback = null;
+                    activity.fileChooserCallback = null;
                     Toast.makeText(activity, 2131689542, 0).show();
                     return false;
                 }

@@ -169,11 +169,11 @@ public final class MainWebViewClient extends WebViewClient {
                 return;
             case 1:
                 super.onPageStarted(view, url, favicon);
-                // onReceivedError sets isPaused. Clearing it here lets the next onPageFinished
-                // hide the error view. isDestroyed stays true until the page finishes, a
+                // onReceivedError sets mainFrameFailed. Clearing it here lets the next onPageFinished
+                // hide the error view. loadTimeoutArmed stays true until the page finishes, a
                 // main-frame error arrives or the renderer is lost.
-                this.activity.isPaused = false;
-                this.activity.isDestroyed = true;
+                this.activity.mainFrameFailed = false;
+                this.activity.loadTimeoutArmed = true;
                 if (url != null && !StringsKt.isBlank(url)) {
                     this.activity.setCurrentUrl(url);
                 }
@@ -202,14 +202,14 @@ public final class MainWebViewClient extends WebViewClient {
                 return;
             case 1:
                 super.onPageFinished(view, url);
-                this.activity.isDestroyed = false;
+                this.activity.loadTimeoutArmed = false;
                 this.activity.cancelRetryTimer();
-                this.activity.hasPendingNavigation = true;
+                this.activity.firstPageLoaded = true;
                 ProgressBar progressBar = this.activity.progressBar;
                 progressBar.setVisibility(View.GONE);
-                // A main-frame error during this load leaves isPaused true, so the error view
+                // A main-frame error during this load leaves mainFrameFailed true, so the error view
                 // stays and no script is injected.
-                if (!this.activity.isPaused) {
+                if (!this.activity.mainFrameFailed) {
                     this.activity.hideError();
                     // The script is injected only into trusted HTTPS hosts while the bridge is
                     // enabled. A window flag makes it install once per page, and later runs only
@@ -241,10 +241,10 @@ public final class MainWebViewClient extends WebViewClient {
                     // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME. Such errors leave the
                     // progress, timer and error state untouched.
                     if (errorCode != -10) {
-                        this.activity.isDestroyed = false;
+                        this.activity.loadTimeoutArmed = false;
                         this.activity.cancelRetryTimer();
-                        this.activity.isPaused = true;
-                        this.activity.hasPendingNavigation = true;
+                        this.activity.mainFrameFailed = true;
+                        this.activity.firstPageLoaded = true;
                         ProgressBar progressBar = this.activity.progressBar;
                         progressBar.setVisibility(View.GONE);
                         MainActivity activity2 = this.activity;
@@ -276,13 +276,13 @@ public final class MainWebViewClient extends WebViewClient {
                 // RenderProcessGoneDetail.didCrash() exists only from API 26, so older versions
                 // always log true.
                 Log.e("QimenMainActivity", "WebView render process gone didCrash=" + (Build.VERSION.SDK_INT < 26 || (detail != null && detail.didCrash())));
-                this.activity.isDestroyed = false;
+                this.activity.loadTimeoutArmed = false;
                 this.activity.cancelRetryTimer();
                 this.activity.destroyStaleWebView();
                 // The reload URL is resolved before the WebView is destroyed.
                 String trustedUrl = UrlClassifier.resolveZpayReturnUrl(this.activity.requestedUrl, this.activity.firstPartyUrl);
                 this.activity.destroyWebView();
-                final ContentPayload contentPayload = this.activity.stateCallbackHandler;
+                final ContentPayload contentPayload = this.activity.renderCrashGuard;
                 long now = System.currentTimeMillis();
                 UpdatePrefs updatePrefs = (UpdatePrefs) contentPayload.updatePrefs;
                 boolean recoverNow = false;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import helpers.DownloadDialogs;
+import app.dialogs.DownloadDialogs;
 
 import com.evvivex.app.MainActivity;
 

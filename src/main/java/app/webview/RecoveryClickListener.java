@@ -6,9 +6,9 @@ import android.webkit.WebView;
 import com.evvivex.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import config.HomeUrl;
-import config.UpdatePrefs;
-import crash.ContentPayload;
+import app.crash.ContentPayload;
+import app.locale.LocaleUtils;
+import app.prefs.UpdatePrefs;
 import app.links.UrlClassifier;
 
 import java.util.Set;
@@ -38,9 +38,9 @@ public final class RecoveryClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("renderCrashGuard");
                     throw null;
                 }
-                ((UpdatePrefs) renderCrashGuard.prefs).preferences.edit().putInt("attempt_count", 0).putLong("first_crash_at_ms", 0).putLong("deadline_at_ms", 0).commit();
+                ((UpdatePrefs) renderCrashGuard.updatePrefs).prefs.edit().putInt("attempt_count", 0).putLong("first_crash_at_ms", 0).putLong("deadline_at_ms", 0).commit();
                 activity.hideError();
-                Set hosts = UrlClassifier.hosts;
+                Set hosts = UrlClassifier.trustedHosts;
                 // The resolved URL is stored back, so a later retry starts from it rather than
                 // from the old request.
                 String url = UrlClassifier.resolveZpayReturnUrl(activity.requestedUrl, activity.firstPartyUrl);
@@ -64,8 +64,8 @@ public final class RecoveryClickListener implements View.OnClickListener {
                 // Go back to the home page for the current locale
                 int n = MainActivity.zeroValue;
                 activity.hideError();
-                int index = HomeUrl.defaultIndex;
-                String homeUrl = HomeUrl.forLocale(activity.currentLocale);
+                int index = LocaleUtils.defaultIndex;
+                String homeUrl = LocaleUtils.startUrlFor(activity.currentLocale);
                 activity.requestedUrl = homeUrl;
                 activity.firstPartyUrl = homeUrl;
                 WebView webView3 = activity.webView;

@@ -16,7 +16,7 @@ import app.dataurl.PdfFailure;
 import app.dataurl.PdfSuccess;
 
 
-import helpers.DownloadDialogs;
+import app.dialogs.DownloadDialogs;
 
 import kotlin.jvm.internal.Intrinsics;
 

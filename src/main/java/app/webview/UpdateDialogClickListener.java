@@ -5,9 +5,9 @@ import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import updates.UpdatePrefs;
+import app.prefs.UpdatePrefs;
 
-import helpers.DownloadDialogs;
+import app.dialogs.DownloadDialogs;
 
 import app.update2.AvailableUpdate;
 
@@ -48,7 +48,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 break;
             }
             default: {
-                UpdatePrefs store = this.activity.updateStore;
+                UpdatePrefs store = this.activity.sessionStore;
                 if (store != null) {
                     int code = this.update.versionCode;
                     long nowMs = System.currentTimeMillis();
@@ -57,7 +57,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                     store.prefs.edit().putInt("dismissed_version_code", code).putLong("dismissed_at_ms", nowMs).apply();
                 } else {
                     // Throws if updateStore was never set.
-                    Intrinsics.throwUninitializedPropertyAccessException("updateStore");
+                    Intrinsics.throwUninitializedPropertyAccessException("sessionStore");
                     throw null;
                 }
             }

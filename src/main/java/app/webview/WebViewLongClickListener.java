@@ -39,7 +39,7 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
             String extra = hitTestResult.getExtra();
             // 5 = IMAGE_TYPE, 8 = SRC_IMAGE_ANCHOR_TYPE
             if ((hitTestResult.getType() == 5 || hitTestResult.getType() == 8) && extra != null && !StringsKt.isBlank(extra)) {
-                Set hosts = UrlClassifier.hosts;
+                Set hosts = UrlClassifier.trustedHosts;
                 // This checks the host of the page's own URL, not the URL of the pressed image.
                 if (UrlClassifier.isTrustedHttpsHost(webView.getUrl())) {
                     String string = activity.getString(2131689501);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import helpers.DownloadDialogs;
+import app.dialogs.DownloadDialogs;
 
 import styleables.TextStyleables;
 

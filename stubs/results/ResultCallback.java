@@ -1,0 +1,8 @@
+package results;
+
+/**
+ * Stand-in for AndroidX's ActivityResultCallback: receives a ResultData.
+ */
+public interface ResultCallback {
+    void onFileChooserResult(Object result);
+}
