@@ -229,7 +229,12 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
 
         // The locale's URL wins only if it is trusted; otherwise the default URL is used, and with
         // neither trusted nothing is offered.
-        val resolvedDownloadUrl = manifest.localizedDownloadUrls[locale]?.takeIf { UrlValidator.isAllowedUrl(it) }
+        // The manifest holds both maps as Object; JsonParser filled them with strings.
+        @Suppress("UNCHECKED_CAST")
+        val localizedDownloadUrls = manifest.localizedDownloadUrls as Map<String, String>
+        @Suppress("UNCHECKED_CAST")
+        val releaseNotes = manifest.releaseNotes as Map<String, String>
+        val resolvedDownloadUrl = localizedDownloadUrls[locale]?.takeIf { UrlValidator.isAllowedUrl(it) }
             ?: manifest.downloadUrl.takeIf { UrlValidator.isAllowedUrl(it) }
             ?: return null
 
@@ -242,9 +247,9 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
 
         // Notes fall back from the locale to "en", then "zh", then an empty string, which the
         // dialog replaces with a default text.
-        val resolvedNotes = manifest.releaseNotes[locale]
-            ?: manifest.releaseNotes["en"]
-            ?: manifest.releaseNotes["zh"]
+        val resolvedNotes = releaseNotes[locale]
+            ?: releaseNotes["en"]
+            ?: releaseNotes["zh"]
             ?: ""
 
         return AvailableUpdate(availableVersionCode, manifest.versionName, resolvedDownloadUrl, resolvedNotes.trim(), isRequired)

@@ -3,16 +3,16 @@ package app.update2;
 import java.util.Map;
 
 /**
- * Parsed update description. Equality, hashing and printing of the two maps defer to the maps' own
- * methods.
+ * Parsed update description. The two maps are held as Object, so equality, hashing and printing
+ * defer to the maps' own methods.
  */
 public final class UpdateManifest {
     public final int versionCode;
     public final String versionName;
     public final int minSupportedVersionCode;
     public final String downloadUrl;
-    public final Map<String, String> localizedDownloadUrls;
-    public final Map<String, String> releaseNotes;
+    public final Object localizedDownloadUrls;
+    public final Object releaseNotes;
 
     /**
      * Nothing is null-checked here. equals and hashCode call methods on every reference field, so

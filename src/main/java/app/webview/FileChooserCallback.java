@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serves as the splash keep condition, as the receiver of file chooser results and as the page
- * bridge's message listener.
+ * Serves both as the splash keep condition and as the receiver of file chooser results. It also
+ * listens to the messages of the page bridge.
  */
 public final class FileChooserCallback implements ResultCallback, PreDrawCondition, WebViewCompat.WebMessageListener {
 
