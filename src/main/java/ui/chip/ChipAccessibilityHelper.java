@@ -71,7 +71,7 @@ public final class ChipAccessibilityHelper extends ContentPayload {
                                     onClickListener.onClick(chip);
                                 }
                                 if (chip.x) {
-                                    chip.w.q(1, 1);
+                                    chip.w.sendEvent(1, 1);
                                 }
                                 return z;
                             }

@@ -1,0 +1,17 @@
+package content;
+
+import app.input.InputContentInfoWrapper;
+
+/**
+ * Stand-in for AndroidX's InputContentInfoCompat: the committed content and the kind of wrapper
+ * that carries it.
+ */
+public final class ContentPayload {
+    public final int kind;
+    public final InputContentInfoWrapper impl;
+
+    public ContentPayload(int kind, InputContentInfoWrapper impl) {
+        this.kind = kind;
+        this.impl = impl;
+    }
+}
