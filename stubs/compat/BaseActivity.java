@@ -26,6 +26,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
     /** Numbers the activity-result registration keys. */
     public final AtomicInteger nextLocalRequestCode = new AtomicInteger();
     private final OnBackPressedDispatcher onBackPressedDispatcher = new OnBackPressedDispatcher(this::finish);
+    private final List<String> resultKeys = new ArrayList<>();
     private final List<ResultCallback> resultCallbacks = new ArrayList<>();
 
     @Override
@@ -39,11 +40,19 @@ public class BaseActivity extends Activity implements LifecycleOwner {
 
     /**
      * Registers the callback for results of the returned launcher's activities. The key names the
-     * registration; its request code is its place in the registration order.
+     * registration: registering it again replaces its callback. Its request code is its place in
+     * the registration order.
      */
     public final ActivityLauncher registerForActivityResult(String key, ResultCallback callback) {
-        resultCallbacks.add(callback);
-        return new ActivityLauncher(this, resultCallbacks.size() - 1);
+        int requestCode = resultKeys.indexOf(key);
+        if (requestCode < 0) {
+            resultKeys.add(key);
+            resultCallbacks.add(callback);
+            requestCode = resultKeys.size() - 1;
+        } else {
+            resultCallbacks.set(requestCode, callback);
+        }
+        return new ActivityLauncher(this, requestCode);
     }
 
     @Override
