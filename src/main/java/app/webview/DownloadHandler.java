@@ -38,9 +38,9 @@ public final class DownloadHandler implements DownloadListener {
             String url2 = view.getUrl();
             // Any one of three signals marks a PDF: the MIME type, a data:application/pdf URL, or
             // the disposition ending in .pdf. The disposition test looks at the end of the whole
-            // header value. So filename=report.pdf matches, but a value that ends in a closing
-            // quote does not.
-            boolean isPdf = (mimeType != null ? mimeType.equalsIgnoreCase("application/pdf") : false) || StringsKt.startsWith(url, "data:application/pdf", true) || (contentDisposition != null && StringsKt.endsWith(contentDisposition, ".pdf", true));
+            // header value with closing quotes dropped. So filename=report.pdf and
+            // filename="report.pdf" both match.
+            boolean isPdf = (mimeType != null ? mimeType.equalsIgnoreCase("application/pdf") : false) || StringsKt.startsWith(url, "data:application/pdf", true) || (contentDisposition != null && StringsKt.endsWith(StringsKt.trimEnd(contentDisposition, '"'), ".pdf", true));
             // A data:application/pdf URL always lands in this branch, because it also sets isPdf.
             // A PDF from blob: or data: can only be read from inside the page, so it needs the
             // injected script rather than a plain download.

@@ -173,7 +173,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 if (mimeTypes != null && mimeTypes.length != 0) {
                     intent.setType("*/*");
                 } else {
-                    intent.setType("image/*");
+                    intent.setType("*/*");
                 }
                 if (mimeTypes != null && mimeTypes.length != 0) {
                     intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);

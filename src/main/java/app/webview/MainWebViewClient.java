@@ -291,8 +291,11 @@ public final class MainWebViewClient extends WebViewClient {
                 long deadlineAtMs = updatePrefs.prefs.getLong("deadline_at_ms", 0L);
                 // Crash budget: at most two recoveries within 600000 ms (10 minutes) of the first
                 // counted crash. Example: crashes at t and t+1 min recover, leaving counts 1 and
-                // 2, and a third at t+2 min shows the error. A count of 0 or an unset timestamp
-                // restarts the window at now.
+                // 2, and a third at t+2 min shows the error. A count of 0, an unset timestamp or
+                // an expired window restarts the window at now.
+                if (deadlineAtMs > 0 && now > deadlineAtMs) {
+                    attemptCount = 0;
+                }
                 long effectiveFirstCrashAtMs = attemptCount == 0 || firstCrashAtMs <= 0 ? now : firstCrashAtMs;
                 if (attemptCount == 0 || deadlineAtMs <= 0) {
                     deadlineAtMs = effectiveFirstCrashAtMs + 600000;
@@ -303,8 +306,8 @@ public final class MainWebViewClient extends WebViewClient {
                     boolean committed = updatePrefs.prefs.edit().putInt("attempt_count", attemptCount + 1).putLong("first_crash_at_ms", effectiveFirstCrashAtMs).putLong("deadline_at_ms", deadlineAtMs).commit();
                     recoverNow = committed;
                 } else {
-                    // Once the budget is spent the count stays at least 2, so later crashes with
-                    // the same stored state also show the error.
+                    // Once the budget is spent the count stays at least 2, so later crashes in
+                    // the same window also show the error.
                     int i = Math.max(attemptCount, 2);
                     updatePrefs.prefs.edit().putInt("attempt_count", i).putLong("first_crash_at_ms", effectiveFirstCrashAtMs).putLong("deadline_at_ms", deadlineAtMs).commit();
                 }

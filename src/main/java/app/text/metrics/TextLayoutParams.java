@@ -76,6 +76,7 @@ public final class TextLayoutParams {
      * <li>the letter spacing</li>
      * <li>the font feature settings</li>
      * <li>the Paint flags</li>
+     * <li>the elegant text height flag</li>
      * <li>the text locale list</li>
      * <li>the typeface (by equality, not reference)</li>
      * <li>the text direction</li>
@@ -113,7 +114,8 @@ public final class TextLayoutParams {
                 || laterPaint.getLetterSpacing() != earlierPaint.getLetterSpacing()
                 || !TextUtils.equals(laterPaint.getFontFeatureSettings(),
                 earlierPaint.getFontFeatureSettings())
-                || laterPaint.getFlags() != earlierPaint.getFlags()) {
+                || laterPaint.getFlags() != earlierPaint.getFlags()
+                || laterPaint.isElegantTextHeight() != earlierPaint.isElegantTextHeight()) {
             return false;
         }
         if (!laterPaint.getTextLocales().equals(earlierPaint.getTextLocales())) {

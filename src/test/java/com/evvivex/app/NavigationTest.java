@@ -4,6 +4,7 @@ import static com.evvivex.app.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -175,6 +176,11 @@ public class NavigationTest {
         assertEquals("https://www.app.example/api/payment/zpay-return/o1", lastUrl(activity));
         assertTrue(client(activity).onRenderProcessGone(activity.webView, detail));
         assertEquals(View.GONE, activity.errorOverlay.getVisibility());
+        context().getSharedPreferences("render_crash_guard", 0).edit().putInt("attempt_count", 2)
+                .putLong("deadline_at_ms", System.currentTimeMillis() - 1).commit();
+        assertTrue(client(activity).onRenderProcessGone(activity.webView, detail));
+        assertNotNull(activity.webView);
+        assertEquals(View.GONE, activity.errorOverlay.getVisibility());
     }
 
     static WebChromeClient.FileChooserParams accepting(String... types) {
@@ -228,9 +234,9 @@ public class NavigationTest {
 
         Uri[][] cancelled = {{}};
         chrome(activity).onShowFileChooser(activity.webView, value -> cancelled[0] = value, accepting());
-        Intent images = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("image/*", ((Intent) images.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        shadowOf(activity).receiveResult(images, Activity.RESULT_CANCELED, null);
+        Intent anyFile = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) anyFile.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(activity).receiveResult(anyFile, Activity.RESULT_CANCELED, null);
         assertNull(cancelled[0]);
 
         noActivities();
