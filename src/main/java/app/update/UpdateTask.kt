@@ -18,6 +18,7 @@ import androidx.activity.BackInvokedDispatcherObserver
 import androidx.activity.OnBackPressedDispatcher
 import androidx.profileinstaller.ProfileInstallerInitializer
 import com.evvivex.app.MainActivity
+import com.evvivex.app.R
 import compat.BaseActivity
 import compat.TaskQueue
 import dialog.DialogBuilder
@@ -261,11 +262,11 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
         if (activity.isFinishing || activity.isDestroyed) return
         val availableUpdate = update as AvailableUpdate
         val dialogRequired = availableUpdate.isRequired
-        val primaryAction = if (dialogRequired) 2131689676 else 2131689677
-        val bodyText = availableUpdate.notes.ifBlank { activity.getString(2131689675) }
+        val titleRes = if (dialogRequired) R.string.update_required_title else R.string.update_available_title
+        val bodyText = availableUpdate.notes.ifBlank { activity.getString(R.string.update_default_notes) }
 
         val builder = DialogBuilder(activity)
-        val title = activity.getString(primaryAction, availableUpdate.versionName)
+        val title = activity.getString(titleRes, availableUpdate.versionName)
         val params = builder.params
         params.title = title
         params.message = bodyText
@@ -273,11 +274,11 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
         // button.
         params.cancelable = !dialogRequired
         val positiveListener = UpdateDialogClickListener(activity, availableUpdate, 0)
-        params.positiveButtonText = params.context.getText(2131689674)
+        params.positiveButtonText = params.context.getText(R.string.update_now)
         params.positiveButtonListener = positiveListener
         if (!dialogRequired) {
             val negativeListener = UpdateDialogClickListener(activity, availableUpdate, 1)
-            params.negativeButtonText = params.context.getText(2131689673)
+            params.negativeButtonText = params.context.getText(R.string.update_later)
             params.negativeButtonListener = negativeListener
         }
         builder.create().show()

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 import app.links.UrlClassifier;
 import app.dialogs.DownloadDialogs;
 
@@ -49,8 +50,7 @@ public final class DownloadHandler implements DownloadListener {
                 // method shows a toast and stops instead of falling back to the dialog.
                 if (!activity.webMessageBridgeEnabled ||
                     !UrlClassifier.isTrustedHttpsHost(url2)) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, 2131689660, 0).show();
+                    Toast.makeText(activity, R.string.pdf_save_failed, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     // The script installs itself once per page. A window flag turns every later

@@ -14,6 +14,7 @@ import androidx.webkit.WebViewCompat;
 import app.locale.LocaleUtils;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 import app.splash.PreDrawCondition;
 
@@ -154,10 +155,10 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
                 }
                 break;
             case "exportError":
-                Toast.makeText(activity, 2131689545, 0).show();
+                Toast.makeText(activity, R.string.image_save_failed, Toast.LENGTH_SHORT).show();
                 break;
             case "pdfExportError":
-                Toast.makeText(activity, 2131689660, 0).show();
+                Toast.makeText(activity, R.string.pdf_save_failed, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;

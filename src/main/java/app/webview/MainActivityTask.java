@@ -4,6 +4,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -53,7 +54,7 @@ public final class MainActivityTask implements Runnable {
                         if (wv != null) {
                             wv.stopLoading();
                         }
-                        String errorMsg = activity.getString(2131689529);
+                        String errorMsg = activity.getString(R.string.error_timeout);
                         Intrinsics.checkNotNullExpressionValue(errorMsg, "getString(...)");
                         activity.showError(errorMsg);
                         break;

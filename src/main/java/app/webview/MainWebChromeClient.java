@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 import kotlin.jvm.internal.Intrinsics;
 import launcher.ActivityLauncher;
@@ -181,14 +182,14 @@ public final class MainWebChromeClient extends WebChromeClient {
                 intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
                 try {
                     ActivityLauncher launcher = activity.activityLauncher;
-                    Intent choose = Intent.createChooser(intent, activity.getString(2131689541));
+                    Intent choose = Intent.createChooser(intent, activity.getString(R.string.file_chooser_title));
                     Intrinsics.checkNotNullExpressionValue(choose, "createChooser(...)");
                     launcher.launch(choose);
                 } catch (ActivityNotFoundException unused) {
                     // No chooser could start, so the stored callback is cleared and false tells
                     // WebView no chooser is open.
                     activity.fileChooserCallback = null;
-                    Toast.makeText(activity, 2131689542, 0).show();
+                    Toast.makeText(activity, R.string.no_file_picker, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 return true;

@@ -8,6 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.dialogs.DownloadDialogs;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 /**
  * Dialog button that opens the login page for the current locale.
@@ -33,7 +34,7 @@ public final class OpenLoginClickListener implements DialogInterface.OnClickList
         boolean result = DownloadDialogs.openUrl(activity, sb.toString(), activity.isDarkTheme);
         // A false result from openUrl shows a toast instead.
         if (!result) {
-            Toast.makeText(activity, 2131689514, 0).show();
+            Toast.makeText(activity, R.string.no_app_for_link, Toast.LENGTH_SHORT).show();
         }
     }
 }

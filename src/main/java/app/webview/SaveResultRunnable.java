@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 /**
  * Reports a save result on the UI thread. Kind 0 expects a GallerySaveResult, and other kinds
@@ -52,7 +53,7 @@ public final class SaveResultRunnable implements Runnable {
                     GallerySaveResult object = (GallerySaveResult) this.result;
                     if ((object instanceof GenericFailure)) {
                         Log.w("AppMainActivity", "Native image save failed reason=".concat(((GenericFailure) object).reason));
-                        Toast.makeText(activity, 2131689545, 0).show();
+                        Toast.makeText(activity, R.string.image_save_failed, Toast.LENGTH_SHORT).show();
                     } else if ((object instanceof GallerySaved)) {
                         boolean open = this.openAfterSave;
                         // For images, sharing replaces the message bar. The bar is shown only when
@@ -63,9 +64,9 @@ public final class SaveResultRunnable implements Runnable {
                         } else {
                             // The message depends on whether the image reached the gallery.
                             if (((GallerySaved) object).savedToGallery) {
-                                messageResult = 2131689549;
+                                messageResult = R.string.image_saved_gallery;
                             } else {
-                                messageResult = 2131689548;
+                                messageResult = R.string.image_saved;
                             }
                             View rootContainer = activity.rootContainer;
                             // Throws if rootContainer was never set.
@@ -89,14 +90,14 @@ public final class SaveResultRunnable implements Runnable {
                     Object object = this.result;
                     if ((object instanceof DownloadFailure)) {
                         Log.w("AppMainActivity", "Native pdf save failed reason=".concat(((DownloadFailure) object).reason));
-                        Toast.makeText(activity, 2131689660, 0).show();
+                        Toast.makeText(activity, R.string.pdf_save_failed, Toast.LENGTH_SHORT).show();
 
                     } else if ((object instanceof DownloadSaved)) {
                         // The message depends on whether the PDF reached Downloads.
                         if (((DownloadSaved) object).savedToDownloads) {
-                            messageResult = 2131689663;
+                            messageResult = R.string.pdf_saved_downloads;
                         } else {
-                            messageResult = 2131689662;
+                            messageResult = R.string.pdf_saved;
                         }
                         View rootContainer = activity.rootContainer;
                         if (rootContainer == null) {

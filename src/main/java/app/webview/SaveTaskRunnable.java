@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 /**
  * Decodes the data URI in path and saves it: a PDF for kind 0, an image otherwise. Toasts and
@@ -59,10 +60,10 @@ public final class SaveTaskRunnable implements Runnable {
                         // gets the generic PDF failure message.
                         switch (EnumSwitchMap.$SwitchMap$app$dataurl$PdfDecodeError[error.ordinal()]) {
                             case 1:
-                                toastMessage = 2131689661;
+                                toastMessage = R.string.pdf_too_large;
                                 break;
                             default:
-                                toastMessage = 2131689660;
+                                toastMessage = R.string.pdf_save_failed;
                         }
                         activity.runOnUiThread(new ToastRunnable(activity, toastMessage, 1));
 
@@ -94,11 +95,11 @@ public final class SaveTaskRunnable implements Runnable {
                         // gets the generic image failure message.
                         switch (EnumSwitchMap.$SwitchMap$app$dataurl$ImageDecodeError[error.ordinal()]) {
                             case 1: {
-                                toastMessage = 2131689546;
+                                toastMessage = R.string.image_too_large;
                                 break;
                             }
                             default: {
-                                toastMessage = 2131689545;
+                                toastMessage = R.string.image_save_failed;
                             }
                         }
                         activity2.runOnUiThread(new ToastRunnable(activity2, toastMessage, 0));

@@ -29,14 +29,14 @@ public final class ToastRunnable implements Runnable {
                 // The runnable may run after the activity has begun finishing, so the toast is
                 // skipped then.
                 if (!activityContext.isFinishing() && !activityContext.isDestroyed()) {
-                    Toast.makeText(activityContext, messageResId, 0).show();
+                    Toast.makeText(activityContext, messageResId, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             default: {
                 int i = MainActivity.zeroValue;
                 if (!activityContext.isFinishing() && !activityContext.isDestroyed()) {
-                    Toast.makeText(activityContext, messageResId, 0).show();
+                    Toast.makeText(activityContext, messageResId, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -12,6 +12,7 @@ import app.dialogs.DownloadDialogs;
 import app.update2.AvailableUpdate;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 /**
  * Update dialog button. Kind 0 opens the download URL, and other kinds record that the update was
@@ -38,7 +39,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 int i = MainActivity.zeroValue;
                 boolean result = DownloadDialogs.openUrl(activity, this.update.downloadUrl, activity.isDarkTheme);
                 if (!result) {
-                    Toast.makeText(activity, 2131689514, 0).show();
+                    Toast.makeText(activity, R.string.no_app_for_link, Toast.LENGTH_SHORT).show();
                 }
                 // A required update closes the activity even when the URL could not be opened.
                 boolean isRequired = this.update.isRequired;

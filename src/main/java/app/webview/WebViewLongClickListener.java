@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.evvivex.app.MainActivity;
+import com.evvivex.app.R;
 
 import alert.DialogParams;
 import kotlin.jvm.internal.Intrinsics;
@@ -42,11 +43,11 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
                 Set hosts = UrlClassifier.trustedHosts;
                 // This checks the host of the page's own URL, not the URL of the pressed image.
                 if (UrlClassifier.isTrustedHttpsHost(webView.getUrl())) {
-                    String string = activity.getString(2131689501);
-                    String string2 = activity.getString(2131689503);
+                    String string = activity.getString(R.string.save_image);
+                    String string2 = activity.getString(R.string.share_image);
                     DialogBuilder builder = new DialogBuilder(activity);
                     DialogParams params = (DialogParams) builder.params;
-                    params.title = params.context.getText(2131689547);
+                    params.title = params.context.getText(R.string.image_dialog_title);
                     String[] items = {string, string2};
                     // The listener gets the image URL from the hit test, so the chosen item acts
                     // on that image.

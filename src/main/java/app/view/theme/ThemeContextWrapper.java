@@ -1,5 +1,7 @@
 package app.view.theme;
 
+import com.evvivex.app.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -10,8 +12,8 @@ public abstract class ThemeContextWrapper {
     /**
      * Index 0 is android:theme. Index 1 is used only when index 0 is unset.
      */
-    public static final int[] themeAttrs = {android.R.attr.theme, 2130904096};
-    public static final int[] themeOverlayAttrs = {2130903766};
+    public static final int[] themeAttrs = {android.R.attr.theme, R.attr.theme};
+    public static final int[] themeOverlayAttrs = {R.attr.materialThemeOverlay};
 
     // Wraps the context in the theme overlay named by the attributes, unless it already carries it.
     public static Context wrapWithTheme(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

@@ -1,5 +1,7 @@
 package app.widget.text;
 
+import com.evvivex.app.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -54,7 +56,7 @@ public final class LineHeightTextView extends CompatTextView {
 
         // The line height is only applied when this flag resolves to true, and it defaults to
         // true.
-        boolean applyLineHeight = DownloadDialogs.resolveBoolean(context, 2130904069, true);
+        boolean applyLineHeight = DownloadDialogs.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
         if (applyLineHeight) {
             TypedArray ta = context.getTheme().obtainStyledAttributes(resId, TextStyleables.textAppearance);
             int lineHeight = resolveDimension(getContext(), ta, 1, 2);
