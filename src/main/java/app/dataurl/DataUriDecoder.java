@@ -231,9 +231,9 @@ public final class DataUriDecoder {
         String noPath = StringsKt.substringAfterLast(noFragment, '/', noFragment);
         String baseName = StringsKt.trim(StringsKt.substringAfterLast(noPath, '\\', noPath)).toString();
         String nameInput = baseName == null ? "" : baseName;
-        // Flag 66 is CASE_INSENSITIVE | UNICODE_CASE, so "Chart.PNG" becomes "Chart" and the
+        // The match ignores case, so "Chart.PNG" becomes "Chart" and the
         // extension is not doubled.
-        Pattern compile = Pattern.compile("\\.(png|jpe?g|webp)$", 66);
+        Pattern compile = Pattern.compile("\\.(png|jpe?g|webp)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String withoutExtension = compile.matcher(nameInput).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(withoutExtension, "replaceAll(...)");

@@ -65,8 +65,8 @@ public final class PdfDataUriDecoder {
         String noPath = StringsKt.substringAfterLast(noFragment, '/', noFragment);
         String trim = StringsKt.trim(StringsKt.substringAfterLast(noPath, '\\', noPath)).toString();
         String baseName = trim == null ? "" : trim;
-        // Flag 66 makes the match case-insensitive, so "Report.PDF" becomes "Report".
-        Pattern compile = Pattern.compile("\\.pdf$", 66);
+        // The match is case-insensitive, so "Report.PDF" becomes "Report".
+        Pattern compile = Pattern.compile("\\.pdf$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String strReplaceAll = compile.matcher(baseName).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");

@@ -169,17 +169,17 @@ public final class MainWebChromeClient extends WebChromeClient {
                 } else {
                     mimeTypes = null;
                 }
-                Intent intent = new Intent("android.intent.action.GET_CONTENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 if (mimeTypes != null && mimeTypes.length != 0) {
                     intent.setType("*/*");
                 } else {
                     intent.setType("*/*");
                 }
                 if (mimeTypes != null && mimeTypes.length != 0) {
-                    intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
+                    intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                 }
-                intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+                intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 try {
                     ActivityLauncher launcher = activity.activityLauncher;
                     Intent choose = Intent.createChooser(intent, activity.getString(R.string.file_chooser_title));

@@ -238,9 +238,8 @@ public final class MainWebViewClient extends WebViewClient {
                 // Subresource failures are ignored. Only main-frame errors show the error view.
                 if (request != null && request.isForMainFrame()) {
                     int errorCode = error != null ? error.getErrorCode() : -1;
-                    // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME. Such errors leave the
-                    // progress, timer and error state untouched.
-                    if (errorCode != -10) {
+                    // An unsupported scheme leaves the progress, timer and error state untouched.
+                    if (errorCode != ERROR_UNSUPPORTED_SCHEME) {
                         this.activity.loadTimeoutArmed = false;
                         this.activity.cancelRetryTimer();
                         this.activity.mainFrameFailed = true;

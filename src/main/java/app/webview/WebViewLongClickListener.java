@@ -38,8 +38,7 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
             WebView.HitTestResult hitTestResult = webView.getHitTestResult();
             Intrinsics.checkNotNullExpressionValue(hitTestResult, "getHitTestResult(...)");
             String extra = hitTestResult.getExtra();
-            // 5 = IMAGE_TYPE, 8 = SRC_IMAGE_ANCHOR_TYPE
-            if ((hitTestResult.getType() == 5 || hitTestResult.getType() == 8) && extra != null && !StringsKt.isBlank(extra)) {
+            if ((hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) && extra != null && !StringsKt.isBlank(extra)) {
                 Set hosts = UrlClassifier.trustedHosts;
                 // This checks the host of the page's own URL, not the URL of the pressed image.
                 if (UrlClassifier.isTrustedHttpsHost(webView.getUrl())) {

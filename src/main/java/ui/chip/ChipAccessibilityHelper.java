@@ -5,7 +5,9 @@ import provider.ContentPayload;
 import touch.ChipTouchDelegate;
 
 import android.os.Bundle;
+import android.view.SoundEffectConstants;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -31,9 +33,9 @@ public final class ChipAccessibilityHelper extends ContentPayload {
     @Override
     public final node.NodeInfo findFocus(int i) {
         ChipAccessibilityHost chipAccessibilityHost = this.host;
-        // Mode 2 is accessibility focus; otherwise keyboard focus is reported. Integer.MIN_VALUE
-        // means no virtual view holds that focus.
-        int focusedId = i == 2 ? chipAccessibilityHost.focusedVirtualViewId : chipAccessibilityHost.keyboardFocusedVirtualViewId;
+        // Accessibility focus is reported for FOCUS_ACCESSIBILITY, keyboard focus otherwise.
+        // Integer.MIN_VALUE means no virtual view holds that focus.
+        int focusedId = i == AccessibilityNodeInfo.FOCUS_ACCESSIBILITY ? chipAccessibilityHost.focusedVirtualViewId : chipAccessibilityHost.keyboardFocusedVirtualViewId;
         if (focusedId == Integer.MIN_VALUE) {
             return null;
         }
@@ -49,14 +51,14 @@ public final class ChipAccessibilityHelper extends ContentPayload {
             WeakHashMap weakHashMap = ViewUtils.viewCache;
             return view.performAccessibilityAction(action, bundle);
         }
-        if (action != 1) {
-            if (action != 2) {
-                if (action != 64) {
-                    if (action != 128) {
+        if (action != AccessibilityNodeInfo.ACTION_FOCUS) {
+            if (action != AccessibilityNodeInfo.ACTION_CLEAR_FOCUS) {
+                if (action != AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
+                    if (action != AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
                         // Click handling assumes the host is a ChipTouchDelegate. Any other host
                         // type fails this cast.
                         ChipTouchDelegate chipTouchDelegate = (ChipTouchDelegate) chipAccessibilityHost;
-                        if (action == 16) {
+                        if (action == AccessibilityNodeInfo.ACTION_CLICK) {
                             Chip chip = chipTouchDelegate.chip;
                             if (virtualViewId == 0) {
                                 return chip.performClick();
@@ -64,14 +66,14 @@ public final class ChipAccessibilityHelper extends ContentPayload {
                             if (virtualViewId == 1) {
                                 // Virtual view 1 plays the click sound and calls the listener
                                 // directly. It returns whether a listener existed.
-                                chip.playSoundEffect(0);
+                                chip.playSoundEffect(SoundEffectConstants.CLICK);
                                 View.OnClickListener onClickListener = chip.m;
                                 boolean z = onClickListener != null;
                                 if (onClickListener != null) {
                                     onClickListener.onClick(chip);
                                 }
                                 if (chip.x) {
-                                    chip.w.sendEvent(1, 1);
+                                    chip.w.sendEvent(1, AccessibilityEvent.TYPE_VIEW_CLICKED);
                                 }
                                 return z;
                             }
@@ -79,13 +81,13 @@ public final class ChipAccessibilityHelper extends ContentPayload {
                         return false;
                     }
                     // Clearing accessibility focus only succeeds for the view that holds it. The
-                    // focus-cleared event (65536) is then sent.
+                    // focus-cleared event is then sent.
                     if (chipAccessibilityHost.focusedVirtualViewId != virtualViewId) {
                         return false;
                     }
                     chipAccessibilityHost.focusedVirtualViewId = Integer.MIN_VALUE;
                     chipAccessibilityHost.hostView.invalidate();
-                    chipAccessibilityHost.sendEvent(virtualViewId, 65536);
+                    chipAccessibilityHost.sendEvent(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                     return true;
                 }
                 AccessibilityManager accessibilityManager = chipAccessibilityHost.accessibilityManager;
@@ -94,22 +96,21 @@ public final class ChipAccessibilityHelper extends ContentPayload {
                     int previousId = chipAccessibilityHost.focusedVirtualViewId;
                     if (previousId != virtualViewId) {
                         // The previous holder is cleared and notified first, so only one virtual
-                        // view has accessibility focus at a time. The focused event (32768)
-                        // follows.
+                        // view has accessibility focus at a time. The focused event follows.
                         if (previousId != Integer.MIN_VALUE) {
                             chipAccessibilityHost.focusedVirtualViewId = Integer.MIN_VALUE;
                             chipAccessibilityHost.hostView.invalidate();
-                            chipAccessibilityHost.sendEvent(previousId, 65536);
+                            chipAccessibilityHost.sendEvent(previousId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                         }
                         chipAccessibilityHost.focusedVirtualViewId = virtualViewId;
                         chipAccessibilityHost.hostView.invalidate();
-                        chipAccessibilityHost.sendEvent(virtualViewId, 32768);
+                        chipAccessibilityHost.sendEvent(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                         return true;
                     }
                 }
                 return false;
             }
-            // Actions 2 and 1 clear and request keyboard focus respectively.
+            // ACTION_CLEAR_FOCUS and ACTION_FOCUS clear and request keyboard focus respectively.
             return chipAccessibilityHost.clearKeyboardFocus(virtualViewId);
         } else {
             return chipAccessibilityHost.requestKeyboardFocus(virtualViewId);
