@@ -3,7 +3,6 @@ package app.dataurl;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
@@ -144,12 +143,10 @@ public final class DataUriDecoder {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
         String substring = strTrim.substring(5, headerEnd);
-        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         // Locale.ROOT keeps case folding independent of the device language.
         String lowerCase = substring.toLowerCase(
                 Locale.ROOT
         );
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (!lowerCase.endsWith(";base64")) {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
@@ -161,7 +158,6 @@ public final class DataUriDecoder {
             return new ImageFailure(ImageDecodeError.UNSUPPORTED_MIME);
         }
         String substring2 = strTrim.substring(headerEnd + 1);
-        Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
         if (substring2.length() == 0) {
             return new ImageFailure(ImageDecodeError.INVALID_BASE64);
         }
@@ -207,7 +203,6 @@ public final class DataUriDecoder {
         String lowerCase2 = extension1.toLowerCase(
                 Locale.ROOT
         );
-        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
         // Strip leading dots from the extension.
         char[] charArray = new char[]{'.'};
         CharSequence trimmedExtension;
@@ -234,20 +229,14 @@ public final class DataUriDecoder {
         // The match ignores case, so "Chart.PNG" becomes "Chart" and the
         // extension is not doubled.
         Pattern compile = Pattern.compile("\\.(png|jpe?g|webp)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String withoutExtension = compile.matcher(nameInput).replaceAll("");
-        Intrinsics.checkNotNullExpressionValue(withoutExtension, "replaceAll(...)");
         // Each run of characters other than letters, digits, '.', '_' and '-' becomes one hyphen,
         // so "my chart!" becomes "my-chart-".
         Pattern unsafeChars = Pattern.compile("[^\\p{L}\\p{N}._-]+");
-        Intrinsics.checkNotNullExpressionValue(unsafeChars, "compile(...)");
         String rawName2 = unsafeChars.matcher(withoutExtension).replaceAll("-");
-        Intrinsics.checkNotNullExpressionValue(rawName2, "replaceAll(...)");
         // Runs of dots become a hyphen, so the name never contains "..".
         Pattern multiDots = Pattern.compile("\\.{2,}");
-        Intrinsics.checkNotNullExpressionValue(multiDots, "compile(...)");
         String safeName = multiDots.matcher(rawName2).replaceAll("-");
-        Intrinsics.checkNotNullExpressionValue(safeName, "replaceAll(...)");
         String base = StringsKt.trim((CharSequence) safeName, '-', '.', '_').toString();
         // When the check on base holds, the name is "qimen-chart-" plus the timestamp, for example
         // "qimen-chart-1700000000000.png".

@@ -3,7 +3,6 @@ package app.dataurl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -27,9 +26,7 @@ public final class PdfDataUriDecoder {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
         }
         String substring = strTrim.substring(5, headerEnd);
-        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         String lowerCase = substring.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Only base64 payloads are accepted.
         if (!lowerCase.endsWith(";base64")) {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
@@ -38,14 +35,12 @@ public final class PdfDataUriDecoder {
             return new PdfFailure(PdfDecodeError.UNSUPPORTED_MIME);
         }
         String substring2 = strTrim.substring(headerEnd + 1);
-        Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
         if (substring2.length() == 0) {
             return new PdfFailure(PdfDecodeError.INVALID_BASE64);
         }
         if (substring2.length() > 20971520) {
             return new PdfFailure(PdfDecodeError.TOO_LARGE);
         }
-        LinkedHashMap linkedHashMap = DataUriDecoder.MIME_EXTENSIONS;
         // The base64 rules are shared with image decoding: whitespace is ignored and padding is
         // allowed only at the end.
         byte[] bytes = DataUriDecoder.decodeBase64(substring2);
@@ -67,19 +62,13 @@ public final class PdfDataUriDecoder {
         String baseName = trim == null ? "" : trim;
         // The match is case-insensitive, so "Report.PDF" becomes "Report".
         Pattern compile = Pattern.compile("\\.pdf$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String strReplaceAll = compile.matcher(baseName).replaceAll("");
-        Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");
         // Each run of characters other than letters, digits, '.', '_' and '-' becomes a hyphen.
         Pattern compile2 = Pattern.compile("[^\\p{L}\\p{N}._-]+");
-        Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
         String strReplaceAll2 = compile2.matcher(strReplaceAll).replaceAll("-");
-        Intrinsics.checkNotNullExpressionValue(strReplaceAll2, "replaceAll(...)");
         // Runs of dots become a hyphen, so the name never contains "..".
         Pattern compile3 = Pattern.compile("\\.{2,}");
-        Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
         String strReplaceAll3 = compile3.matcher(strReplaceAll2).replaceAll("-");
-        Intrinsics.checkNotNullExpressionValue(strReplaceAll3, "replaceAll(...)");
         String strTrimChars = StringsKt.trim((CharSequence) strReplaceAll3, '-', '.', '_').toString();
         // When the check on the cleaned name holds, the base is "qimen-report-" plus the entry
         // timestamp.

@@ -4,11 +4,6 @@ import kotlin.Result;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
-
-
-
 import java.net.URI;
 import java.util.Locale;
 import java.util.Set;
@@ -31,7 +26,6 @@ public abstract class AppUrlNormalizer {
             sb.append(fragment);
         }
         String url = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         return url;
     }
 
@@ -88,16 +82,13 @@ public abstract class AppUrlNormalizer {
             return null;
         }
         Locale locale = Locale.ROOT;
-        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         // Locale.ROOT keeps scheme and host matching independent of the device locale.
         String lowerCase = scheme.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (lowerCase.equals("appscheme")) {
             // Custom-scheme links map their host (unless empty or "open") and path onto the site
             String host = uri.getHost();
             if (host != null) {
                 lowerHost = host.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
             }
             if (lowerHost == null) {
                 lowerHost = "";
@@ -124,7 +115,6 @@ public abstract class AppUrlNormalizer {
         String webHost = uri.getHost();
         if (webHost != null) {
             String lowerWebHost = webHost.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerWebHost, "toLowerCase(...)");
             // Trailing dots are dropped so "app.example." still matches the allow list.
             String domain = StringsKt.trimEnd(lowerWebHost, '.');
             if (domain != null && allowedHosts.contains(domain)) {

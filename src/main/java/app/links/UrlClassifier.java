@@ -72,9 +72,7 @@ public abstract class UrlClassifier {
             return UnknownRoute.INSTANCE;
         }
         Locale locale = Locale.ROOT;
-        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = host.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String domain = StringsKt.trimEnd(lowerCase, '.');
         if (domain == null) {
             return UnknownRoute.INSTANCE;
@@ -105,7 +103,6 @@ public abstract class UrlClassifier {
             return null;
         }
         String substring = url.substring(0, colonIndex);
-        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         // Only letters, digits, '+', '-' and '.' may appear, so "a b:x" gives null and "Mailto:x"
         // gives "mailto".
         for (int i = 0; i < substring.length(); i++) {
@@ -115,9 +112,7 @@ public abstract class UrlClassifier {
             }
         }
         Locale locale = Locale.ROOT;
-        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = substring.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
@@ -169,13 +164,10 @@ public abstract class UrlClassifier {
         String scheme = uri.getScheme();
         if (scheme != null) {
             Locale locale = Locale.ROOT;
-            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             scheme = scheme.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
             String host = uri.getHost();
             if (host != null) {
                 domain = host.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(domain, "toLowerCase(...)");
             }
             if (domain == null) {
                 return false;
@@ -218,13 +210,10 @@ public abstract class UrlClassifier {
         String scheme = uri.getScheme();
         if (scheme != null) {
             Locale locale = Locale.ROOT;
-            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             scheme = scheme.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
             String host = uri.getHost();
             if (host != null) {
                 domain = host.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(domain, "toLowerCase(...)");
             }
             if (domain == null) {
                 return false;

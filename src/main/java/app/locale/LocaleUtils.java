@@ -6,8 +6,6 @@ import java.util.Locale;
  * The app's languages: "en", "es", "ja", "zh" and "zh-TW", and the site URL each one starts on.
  */
 public final class LocaleUtils {
-    public static int defaultIndex;
-
     private LocaleUtils() {
     }
 

@@ -31,7 +31,6 @@ public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChang
             SplashScreenView child2 = (SplashScreenView) child;
             Intrinsics.checkNotNullParameter(child2, "child");
             WindowInsets windInset = new WindowInsets.Builder().build();
-            Intrinsics.checkNotNullExpressionValue(windInset, "Builder().build()");
             Rect statusBarBoundsCurrent = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
             if (windInset == child2.getRootView().computeSystemWindowInsets(windInset, statusBarBoundsCurrent)) {
                 statusBarBoundsCurrent.isEmpty();

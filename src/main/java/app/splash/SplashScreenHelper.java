@@ -10,8 +10,6 @@ import app.webview.FileChooserCallback;
 
 import com.evvivex.app.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import splashcore.SplashScreenBase;
 
 /**
@@ -48,7 +46,6 @@ public final class SplashScreenHelper extends SplashScreenBase {
     public final void installWindowListener() {
         MainActivity activity = (MainActivity) this.activity;
         Resources.Theme theme = activity.getTheme();
-        Intrinsics.checkNotNullExpressionValue(theme, "activity.theme");
         TypedValue typedValue = new TypedValue();
         applyPostSplashTheme(theme, typedValue);
 

@@ -4,8 +4,6 @@ import kotlin.collections.MapsKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Iterator;
 import java.util.Map;
 
@@ -85,7 +83,6 @@ public abstract class JsonParser {
         // The braces themselves are excluded. Every string-valued pair inside is collected,
         // including pairs from nested objects. Numeric and other values are skipped.
         String substring = json.substring(openIndex + 1, end);
-        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         MapBuilder builder = new MapBuilder(8);
         Sequence matches = STRING_FIELD.findAll(substring, 0);
         Iterator iterator = matches.iterator();
@@ -123,7 +120,6 @@ public abstract class JsonParser {
                     sb.append(next);
                 } else {
                     String substring = str.substring(index + 2, index + 6);
-                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     Integer codePoint = StringsKt.toIntOrNull(substring, 16);
                     if (codePoint != null) {
                         sb.append((char) codePoint.intValue());
@@ -136,7 +132,6 @@ public abstract class JsonParser {
             }
         }
         String result = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 }

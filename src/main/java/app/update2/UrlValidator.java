@@ -4,8 +4,6 @@ import kotlin.Result;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.net.URI;
 import java.util.Locale;
 import java.util.Set;
@@ -42,14 +40,11 @@ public abstract class UrlValidator {
             // Locale.ROOT keeps case mapping independent of the device language, such as Turkish
             // dotted and dotless i.
             Locale locale = Locale.ROOT;
-            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             String lowerCase = scheme.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // Relative or opaque URIs have no host and fall through to false.
             String host = uri.getHost();
             if (host != null) {
                 String lowerCase2 = host.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 // A fully qualified host like "github.com." still matches its listed form.
                 String trimmedHost = StringsKt.trimEnd(lowerCase2, '.');
                 if (trimmedHost != null) {

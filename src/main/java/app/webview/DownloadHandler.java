@@ -31,7 +31,6 @@ public final class DownloadHandler implements DownloadListener {
      */
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        int i = MainActivity.zeroValue;
         if (url != null && !StringsKt.isBlank(url)) {
             WebView view = this.webView;
             // blob: and data: downloads are trusted or refused by the page URL here, not by their

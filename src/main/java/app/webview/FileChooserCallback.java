@@ -23,12 +23,9 @@ import results.ResultData;
 
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
-import app.links.UrlClassifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +50,6 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
     @Override
     public final void onFileChooserResult(Object obj) {
         ResultData obj2 = (ResultData) obj;
-        int i = MainActivity.zeroValue;
         Intrinsics.checkNotNullParameter(obj2, "result");
         MainActivity activity = this.activity;
         ValueCallback<Uri[]> valueCallback = activity.fileChooserCallback;
@@ -69,11 +65,9 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
                 for (int size = arr.length; i2 < size; ++i2) {
                     Uri uri = arr[i2];
                     {
-                        Set<String> accepted = UrlClassifier.trustedOrigins;
                         String scheme = uri.getScheme();
                         String pkg = uri.getAuthority();
                         String ownPackage = activity.getPackageName();
-                        Intrinsics.checkNotNullExpressionValue(ownPackage, "getPackageName(...)");
                         // Only the content scheme is kept. Any other scheme, or a null scheme, is
                         // dropped.
                         if (scheme != null
@@ -91,7 +85,6 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
                             // A URI whose authority ends up empty is dropped.
                             if (host.length() == 0) continue;
                             String other = ownPackage.toLowerCase(Locale.ROOT);
-                            Intrinsics.checkNotNullExpressionValue(other, "toLowerCase(...)");
                             // Drops the app's own authorities, matching either exactly or as a
                             // dotted prefix. With package "a.b", the authorities "a.b" and
                             // "a.b.files" are dropped and "a.bc" is kept.

@@ -33,7 +33,6 @@ public final class MainActivityTask implements Runnable {
             }
             case 1: {
                 MainActivity activity = this.activity;
-                int i = MainActivity.zeroValue;
                 activity.destroyStaleWebView();
                 break;
             }
@@ -55,7 +54,6 @@ public final class MainActivityTask implements Runnable {
                             wv.stopLoading();
                         }
                         String errorMsg = activity.getString(R.string.error_timeout);
-                        Intrinsics.checkNotNullExpressionValue(errorMsg, "getString(...)");
                         activity.showError(errorMsg);
                         break;
                     }

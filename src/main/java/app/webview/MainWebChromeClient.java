@@ -40,7 +40,6 @@ public final class MainWebChromeClient extends WebChromeClient {
         MainActivity activity = this.activity;
         switch (currentMode) {
             case 0:
-                int n = MainActivity.zeroValue;
                 // The page closing its window discards the popup WebView.
                 activity.destroyStaleWebView();
                 return;
@@ -75,7 +74,6 @@ public final class MainWebChromeClient extends WebChromeClient {
                 if (webPopupTransport == null) {
                     return false;
                 }
-                int n = MainActivity.zeroValue;
                 // Only one popup exists at a time, so any earlier one is destroyed before the new
                 // one is built.
                 activity.destroyStaleWebView();
@@ -171,11 +169,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 }
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                if (mimeTypes != null && mimeTypes.length != 0) {
-                    intent.setType("*/*");
-                } else {
-                    intent.setType("*/*");
-                }
+                intent.setType("*/*");
                 if (mimeTypes != null && mimeTypes.length != 0) {
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                 }
@@ -183,7 +177,6 @@ public final class MainWebChromeClient extends WebChromeClient {
                 try {
                     ActivityLauncher launcher = activity.activityLauncher;
                     Intent choose = Intent.createChooser(intent, activity.getString(R.string.file_chooser_title));
-                    Intrinsics.checkNotNullExpressionValue(choose, "createChooser(...)");
                     launcher.launch(choose);
                 } catch (ActivityNotFoundException unused) {
                     // No chooser could start, so the stored callback is cleared and false tells

@@ -11,8 +11,6 @@ import app.locale.LocaleUtils;
 import app.prefs.UpdatePrefs;
 import app.links.UrlClassifier;
 
-import java.util.Set;
-
 /**
  * One listener serves both buttons of the error screen: mode 0 retries the requested page, and any
  * other mode returns to the home page.
@@ -40,7 +38,6 @@ public final class RecoveryClickListener implements View.OnClickListener {
                 }
                 ((UpdatePrefs) renderCrashGuard.updatePrefs).prefs.edit().putInt("attempt_count", 0).putLong("first_crash_at_ms", 0).putLong("deadline_at_ms", 0).commit();
                 activity.hideError();
-                Set hosts = UrlClassifier.trustedHosts;
                 // The resolved URL is stored back, so a later retry starts from it rather than
                 // from the old request.
                 String url = UrlClassifier.resolveZpayReturnUrl(activity.requestedUrl, activity.firstPartyUrl);
@@ -62,9 +59,7 @@ public final class RecoveryClickListener implements View.OnClickListener {
                 return;
             default:
                 // Go back to the home page for the current locale
-                int n = MainActivity.zeroValue;
                 activity.hideError();
-                int index = LocaleUtils.defaultIndex;
                 String homeUrl = LocaleUtils.startUrlFor(activity.currentLocale);
                 activity.requestedUrl = homeUrl;
                 activity.firstPartyUrl = homeUrl;

@@ -46,7 +46,6 @@ public final class SaveResultRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int i2 = MainActivity.zeroValue;
                 // Nothing happens once the activity is finishing or destroyed, and no sharing is
                 // started either.
                 if (!(activity.isFinishing() || activity.isDestroyed())) {
@@ -85,7 +84,6 @@ public final class SaveResultRunnable implements Runnable {
                 break;
 
             default:
-                int i3 = MainActivity.zeroValue;
                 if (!(activity.isFinishing() || activity.isDestroyed())) {
                     Object object = this.result;
                     if ((object instanceof DownloadFailure)) {

@@ -15,10 +15,7 @@ import app.dataurl.PdfDecodeResult;
 import app.dataurl.PdfFailure;
 import app.dataurl.PdfSuccess;
 
-
 import app.dialogs.DownloadDialogs;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -50,7 +47,6 @@ public final class SaveTaskRunnable implements Runnable {
             case 0:
                 int toastMessage;
                 MainActivity activity = this.activity;
-                int i = MainActivity.zeroValue;
                 try {
                     PdfDecodeResult result = PdfDataUriDecoder.decodePdf(path, mimeType);
                     if ((result instanceof PdfFailure)) {
@@ -69,7 +65,6 @@ public final class SaveTaskRunnable implements Runnable {
 
                     } else if ((result instanceof PdfSuccess)) {
                         Context appContext = activity.getApplicationContext();
-                        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                         DownloadResult saveResult = DownloadDialogs.savePdf(appContext, (PdfSuccess) result);
                         // SaveResultRunnable kind 1 expects a DownloadResult, so the kind must
                         // match the PDF branch here.
@@ -85,7 +80,6 @@ public final class SaveTaskRunnable implements Runnable {
 
             default:
                 MainActivity activity2 = this.activity;
-                int i2 = MainActivity.zeroValue;
                 try {
                     ImageDecodeResult result = DataUriDecoder.decodeImage(path, mimeType);
                     if ((result instanceof ImageFailure)) {
@@ -106,7 +100,6 @@ public final class SaveTaskRunnable implements Runnable {
 
                     } else if ((result instanceof ImageSuccess)) {
                         Context appContext = activity2.getApplicationContext();
-                        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                         GallerySaveResult saveResult = DownloadDialogs.saveImage(appContext, (ImageSuccess) result);
                         // SaveResultRunnable kind 0 casts to GallerySaveResult, so the kind must
                         // match the image branch here.

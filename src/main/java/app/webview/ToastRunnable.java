@@ -25,7 +25,6 @@ public final class ToastRunnable implements Runnable {
         Activity activityContext = this.activity;
         switch (kind) {
             case 0: {
-                int i = MainActivity.zeroValue;
                 // The runnable may run after the activity has begun finishing, so the toast is
                 // skipped then.
                 if (!activityContext.isFinishing() && !activityContext.isDestroyed()) {
@@ -34,7 +33,6 @@ public final class ToastRunnable implements Runnable {
                 break;
             }
             default: {
-                int i = MainActivity.zeroValue;
                 if (!activityContext.isFinishing() && !activityContext.isDestroyed()) {
                     Toast.makeText(activityContext, messageResId, Toast.LENGTH_SHORT).show();
                 }

@@ -36,7 +36,6 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         switch (kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                int i = MainActivity.zeroValue;
                 boolean result = DownloadDialogs.openUrl(activity, this.update.downloadUrl, activity.isDarkTheme);
                 if (!result) {
                     Toast.makeText(activity, R.string.no_app_for_link, Toast.LENGTH_SHORT).show();

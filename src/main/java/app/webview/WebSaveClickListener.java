@@ -22,7 +22,6 @@ public final class WebSaveClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int i = MainActivity.zeroValue;
         // Only which == 1 sets showResult. Every other index passes false, including the negative
         // dialog button constants.
         boolean showResult = which == 1;

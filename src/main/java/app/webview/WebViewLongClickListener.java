@@ -9,11 +9,8 @@ import com.evvivex.app.MainActivity;
 import com.evvivex.app.R;
 
 import alert.DialogParams;
-import kotlin.jvm.internal.Intrinsics;
 import dialog.DialogBuilder;
 import app.links.UrlClassifier;
-
-import java.util.Set;
 
 /**
  * Offers a save dialog on long-pressing an image, but only on pages whose host UrlClassifier
@@ -36,10 +33,8 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
         if (activity.webMessageBridgeEnabled) {
             WebView webView = this.webView;
             WebView.HitTestResult hitTestResult = webView.getHitTestResult();
-            Intrinsics.checkNotNullExpressionValue(hitTestResult, "getHitTestResult(...)");
             String extra = hitTestResult.getExtra();
             if ((hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) && extra != null && !StringsKt.isBlank(extra)) {
-                Set hosts = UrlClassifier.trustedHosts;
                 // This checks the host of the page's own URL, not the URL of the pressed image.
                 if (UrlClassifier.isTrustedHttpsHost(webView.getUrl())) {
                     String string = activity.getString(R.string.save_image);

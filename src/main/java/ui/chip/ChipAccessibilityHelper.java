@@ -1,6 +1,5 @@
 package ui.chip;
 
-import compat.ViewUtils;
 import provider.ContentPayload;
 import touch.ChipTouchDelegate;
 
@@ -12,8 +11,6 @@ import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.google.android.material.chip.Chip;
-
-import java.util.WeakHashMap;
 
 public final class ChipAccessibilityHelper extends ContentPayload {
     public final ChipAccessibilityHost host;
@@ -48,7 +45,6 @@ public final class ChipAccessibilityHelper extends ContentPayload {
         View view = chipAccessibilityHost.hostView;
         // Id -1 is the host view itself, so the action goes to the real view.
         if (virtualViewId == -1) {
-            WeakHashMap weakHashMap = ViewUtils.viewCache;
             return view.performAccessibilityAction(action, bundle);
         }
         if (action != AccessibilityNodeInfo.ACTION_FOCUS) {
