@@ -2,12 +2,12 @@ package listener;
 
 import android.os.Bundle;
 
-import content.ContentPayload;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Stand-in for AndroidX's InputConnectionCompat.OnCommitContentListener: true when it took the
  * committed content.
  */
 public interface ContentCommitListener {
-    boolean onCommitContent(ContentPayload payload, int flags, Bundle options);
+    boolean onCommitContent(InputContentInfoCompat payload, int flags, Bundle options);
 }

@@ -4,5 +4,5 @@ package results;
  * Stand-in for AndroidX's ActivityResultCallback: receives a ResultData.
  */
 public interface ResultCallback {
-    void onFileChooserResult(Object result);
+    void onFileChooserResult(ResultData result);
 }

@@ -5,7 +5,7 @@ import android.window.OnBackInvokedDispatcher;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.webview.EventHub;
+import app.webview.BackPressedCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class OnBackPressedDispatcher {
     private final Runnable fallbackOnBackPressed;
-    private final List<EventHub> callbacks = new ArrayList<>();
+    private final List<BackPressedCallback> callbacks = new ArrayList<>();
     public OnBackInvokedDispatcher onBackInvokedDispatcher;
 
     public OnBackPressedDispatcher(Runnable fallbackOnBackPressed) {
@@ -24,7 +24,7 @@ public final class OnBackPressedDispatcher {
     }
 
     /** Adds the callback unless its owner is already destroyed. */
-    public void addCallback(LifecycleOwner owner, EventHub callback) {
+    public void addCallback(LifecycleOwner owner, BackPressedCallback callback) {
         if (owner.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
             callbacks.add(callback);
         }
@@ -32,8 +32,8 @@ public final class OnBackPressedDispatcher {
 
     public void onBackPressed() {
         for (int i = callbacks.size() - 1; i >= 0; i--) {
-            EventHub callback = callbacks.get(i);
-            if (callback.silentAndroid) {
+            BackPressedCallback callback = callbacks.get(i);
+            if (callback.isEnabled) {
                 callback.handleOnBackPressed();
                 return;
             }

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import content.ContentPayload;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * InputConnectionWrapper that offers committed content to a listener first and
@@ -27,11 +27,11 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
 
     @Override
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
-        final ContentPayload payload;
+        final InputContentInfoCompat payload;
         // InputContentInfo exists only from API 25, so on older devices or with null info the
         // listener gets a null payload.
         if (inputContentInfo != null && Build.VERSION.SDK_INT >= 25) {
-            payload = new ContentPayload(8, new InputContentInfoWrapper(inputContentInfo));
+            payload = new InputContentInfoCompat(8, new InputContentInfoWrapper(inputContentInfo));
         } else {
             payload = null;
         }

@@ -48,33 +48,32 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
     }
 
     @Override
-    public final void onFileChooserResult(Object obj) {
-        ResultData obj2 = (ResultData) obj;
-        Intrinsics.checkNotNullParameter(obj2, "result");
+    public final void onFileChooserResult(ResultData result) {
+        Intrinsics.checkNotNullParameter(result, "result");
         MainActivity activity = this.activity;
         ValueCallback<Uri[]> valueCallback = activity.fileChooserCallback;
         // The callback is cleared before delivery, so it is answered once. A second result finds
         // null and does nothing.
         activity.fileChooserCallback = null;
         if (valueCallback != null) {
-            Uri[] arr = WebChromeClient.FileChooserParams.parseResult(obj2.resultCode, obj2.data);
-            if (arr != null) {
+            Uri[] picked = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data);
+            if (picked != null) {
                 // Only content URIs that do not point into this app's own providers are passed on.
                 ArrayList<Uri> acceptedToReturn = new ArrayList<>();
-                int i2 = 0;
-                for (int size = arr.length; i2 < size; ++i2) {
-                    Uri uri = arr[i2];
+                int i = 0;
+                for (int size = picked.length; i < size; ++i) {
+                    Uri uri = picked[i];
                     {
                         String scheme = uri.getScheme();
-                        String pkg = uri.getAuthority();
+                        String authority = uri.getAuthority();
                         String ownPackage = activity.getPackageName();
                         // Only the content scheme is kept. Any other scheme, or a null scheme, is
                         // dropped.
                         if (scheme != null
                                 && scheme.equalsIgnoreCase("content")) {
                             String host;
-                            if (pkg != null) {
-                                host = StringsKt.trim(pkg.toLowerCase(Locale.ROOT)).toString();
+                            if (authority != null) {
+                                host = StringsKt.trim(authority.toLowerCase(Locale.ROOT)).toString();
                             } else {
                                 host = null;
                             }
@@ -84,26 +83,26 @@ public final class FileChooserCallback implements ResultCallback, PreDrawConditi
                             host = StringsKt.substringAfter(host, '@', host);
                             // A URI whose authority ends up empty is dropped.
                             if (host.length() == 0) continue;
-                            String other = ownPackage.toLowerCase(Locale.ROOT);
+                            String ownAuthority = ownPackage.toLowerCase(Locale.ROOT);
                             // Drops the app's own authorities, matching either exactly or as a
                             // dotted prefix. With package "a.b", the authorities "a.b" and
                             // "a.b.files" are dropped and "a.bc" is kept.
-                            if (host.equals(other) || StringsKt.startsWith(host, other.concat("."), false))
+                            if (host.equals(ownAuthority) || StringsKt.startsWith(host, ownAuthority.concat("."), false))
                                 continue;
 
                             acceptedToReturn.add(uri);
                         }
                     }
                 }
-                arr = acceptedToReturn.toArray(new Uri[0]);
+                picked = acceptedToReturn.toArray(new Uri[0]);
             } else {
-                arr = null;
+                picked = null;
             }
             Uri[] toReturn;
             // The callback is always answered. It gets null when the chooser returned nothing or
             // the filter left nothing, so the page is not left waiting.
-            if (arr != null && arr.length != 0) {
-                toReturn = arr;
+            if (picked != null && picked.length != 0) {
+                toReturn = picked;
             } else {
                 toReturn = null;
             }

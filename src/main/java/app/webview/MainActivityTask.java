@@ -9,7 +9,7 @@ import com.evvivex.app.R;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Task posted for the activity. Kind 0 releases the splash, kind 1 destroys the stale WebView, and
+ * Task posted for the activity. Kind 0 releases the splash, kind 1 destroys the popup WebView, and
  * other kinds handle the load timeout.
  */
 public final class MainActivityTask implements Runnable {
@@ -33,7 +33,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 1: {
                 MainActivity activity = this.activity;
-                activity.destroyStaleWebView();
+                activity.destroyPopupWebView();
                 break;
             }
             default: {

@@ -41,7 +41,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         switch (currentMode) {
             case 0:
                 // The page closing its window discards the popup WebView.
-                activity.destroyStaleWebView();
+                activity.destroyPopupWebView();
                 return;
             default:
                 super.onCloseWindow(window);
@@ -76,19 +76,19 @@ public final class MainWebChromeClient extends WebChromeClient {
                 }
                 // Only one popup exists at a time, so any earlier one is destroyed before the new
                 // one is built.
-                activity.destroyStaleWebView();
+                activity.destroyPopupWebView();
                 // Host the popup in a separate temporary WebView
                 WebView webPopup = new WebView(activity);
                 webPopup.setWebChromeClient(new MainWebChromeClient(activity, 0));
                 webPopup.setWebViewClient(new MainWebViewClient(activity, 0));
-                activity.staleWebView = webPopup;
+                activity.popupWebView = webPopup;
                 View rootContainer = activity.rootContainer;
                 if (rootContainer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                     throw null;
                 }
-                // exportTimeoutRunnable runs 5000 ms (5 s) after the popup opens.
-                rootContainer.postDelayed(activity.exportTimeoutRunnable, 5000);
+                // popupTimeoutRunnable runs 5000 ms (5 s) after the popup opens.
+                rootContainer.postDelayed(activity.popupTimeoutRunnable, 5000);
                 webPopupTransport.setWebView(webPopup);
                 // The page's new window gets the popup only once the transport holds it and the
                 // message reaches its target.
@@ -111,7 +111,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                     throw null;
                 }
                 progressBar.setProgress(newProgress);
-                // At 100 the bar hides, both flags are set and the retry timer is cancelled, so a
+                // At 100 the bar hides, both flags are set and the load timeout is cancelled, so a
                 // finished load is not retried.
                 if (newProgress >= 100) {
                     ProgressBar progressBar2 = activity.progressBar;
@@ -122,7 +122,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                     progressBar2.setVisibility(View.GONE);
                     activity.firstPageLoaded = true;
                     activity.loadTimeoutArmed = false;
-                    activity.cancelRetryTimer();
+                    activity.cancelLoadTimeout();
                     return;
                 }
                 return;

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import app.crash.ContentPayload;
+import app.crash.RenderCrashGuard;
 import app.dialogs.DownloadDialogs;
 import app.links.AuthRoute;
 import app.links.ExternalBrowserRoute;
@@ -36,7 +36,7 @@ import kotlin.text.StringsKt;
 public final class MainWebViewClient extends WebViewClient {
     public final MainActivity activity;
     /**
-     * For onRenderProcessGone, 0 only discards the stale WebView, and any other value logs the
+     * For onRenderProcessGone, 0 only discards the popup WebView, and any other value logs the
      * crash and runs the crash budget. For the page callbacks, only 1 tracks progress and errors.
      * For shouldOverrideUrlLoading, 0 consumes every URL, and any other value filters by route.
      */
@@ -134,7 +134,7 @@ public final class MainWebViewClient extends WebViewClient {
                     current = null;
                 }
                 // Runs before routing, even when the URL is null or blank.
-                this.activity.destroyStaleWebView();
+                this.activity.destroyPopupWebView();
                 if (current != null && !StringsKt.isBlank(current)) {
                     UrlRouteResult route = UrlClassifier.classify(current);
                     if (route.equals(InAppWebRoute.INSTANCE)) {
@@ -184,13 +184,13 @@ public final class MainWebViewClient extends WebViewClient {
                 // hide it.
                 progressBar2.setProgress(15);
                 View view2 = this.activity.rootContainer;
-                MainActivityTask retryTimeoutRunnable = this.activity.retryTimeoutRunnable;
+                MainActivityTask loadTimeoutRunnable = this.activity.loadTimeoutRunnable;
                 // Removing first leaves at most one pending timeout. It fires 15000 ms after the
                 // latest page start unless finish, a main-frame error or render-process loss
                 // cancels it.
-                view2.removeCallbacks(retryTimeoutRunnable);
+                view2.removeCallbacks(loadTimeoutRunnable);
                 View view3 = this.activity.rootContainer;
-                view3.postDelayed(retryTimeoutRunnable, 15000L);
+                view3.postDelayed(loadTimeoutRunnable, 15000L);
                 return;
         }
     }
@@ -203,7 +203,7 @@ public final class MainWebViewClient extends WebViewClient {
             case 1:
                 super.onPageFinished(view, url);
                 this.activity.loadTimeoutArmed = false;
-                this.activity.cancelRetryTimer();
+                this.activity.cancelLoadTimeout();
                 this.activity.firstPageLoaded = true;
                 ProgressBar progressBar = this.activity.progressBar;
                 progressBar.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public final class MainWebViewClient extends WebViewClient {
                     // An unsupported scheme leaves the progress, timer and error state untouched.
                     if (errorCode != ERROR_UNSUPPORTED_SCHEME) {
                         this.activity.loadTimeoutArmed = false;
-                        this.activity.cancelRetryTimer();
+                        this.activity.cancelLoadTimeout();
                         this.activity.mainFrameFailed = true;
                         this.activity.firstPageLoaded = true;
                         ProgressBar progressBar = this.activity.progressBar;
@@ -269,21 +269,21 @@ public final class MainWebViewClient extends WebViewClient {
         // is not killed.
         switch (kind) {
             case 0:
-                this.activity.destroyStaleWebView();
+                this.activity.destroyPopupWebView();
                 return true;
             default:
                 // RenderProcessGoneDetail.didCrash() exists only from API 26, so older versions
                 // always log true.
                 Log.e("QimenMainActivity", "WebView render process gone didCrash=" + (Build.VERSION.SDK_INT < 26 || (detail != null && detail.didCrash())));
                 this.activity.loadTimeoutArmed = false;
-                this.activity.cancelRetryTimer();
-                this.activity.destroyStaleWebView();
+                this.activity.cancelLoadTimeout();
+                this.activity.destroyPopupWebView();
                 // The reload URL is resolved before the WebView is destroyed.
                 String trustedUrl = UrlClassifier.resolveZpayReturnUrl(this.activity.requestedUrl, this.activity.firstPartyUrl);
                 this.activity.destroyWebView();
-                final ContentPayload contentPayload = this.activity.renderCrashGuard;
+                final RenderCrashGuard renderCrashGuard = this.activity.renderCrashGuard;
                 long now = System.currentTimeMillis();
-                UpdatePrefs updatePrefs = (UpdatePrefs) contentPayload.updatePrefs;
+                UpdatePrefs updatePrefs = renderCrashGuard.store;
                 boolean recoverNow = false;
                 int attemptCount = updatePrefs.prefs.getInt("attempt_count", 0);
                 long firstCrashAtMs = updatePrefs.prefs.getLong("first_crash_at_ms", 0L);

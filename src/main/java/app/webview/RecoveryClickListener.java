@@ -6,9 +6,8 @@ import android.webkit.WebView;
 import com.evvivex.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.crash.ContentPayload;
+import app.crash.RenderCrashGuard;
 import app.locale.LocaleUtils;
-import app.prefs.UpdatePrefs;
 import app.links.UrlClassifier;
 
 /**
@@ -31,12 +30,12 @@ public final class RecoveryClickListener implements View.OnClickListener {
         switch (currentMode) {
             case 0:
                 // Reset the crash guard, then retry the requested page
-                ContentPayload renderCrashGuard = activity.renderCrashGuard;
+                RenderCrashGuard renderCrashGuard = activity.renderCrashGuard;
                 if (renderCrashGuard == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("renderCrashGuard");
                     throw null;
                 }
-                ((UpdatePrefs) renderCrashGuard.updatePrefs).prefs.edit().putInt("attempt_count", 0).putLong("first_crash_at_ms", 0).putLong("deadline_at_ms", 0).commit();
+                renderCrashGuard.store.prefs.edit().putInt("attempt_count", 0).putLong("first_crash_at_ms", 0).putLong("deadline_at_ms", 0).commit();
                 activity.hideError();
                 // The resolved URL is stored back, so a later retry starts from it rather than
                 // from the old request.

@@ -30,19 +30,19 @@ public final class SaveResultRunnable implements Runnable {
 
     public final MainActivity activity;
     public final Object result;
-    public final boolean openAfterSave;
+    public final boolean shareAfterSave;
 
-    public SaveResultRunnable(MainActivity activity, Object result, boolean openAfterSave, int kind) {
+    public SaveResultRunnable(MainActivity activity, Object result, boolean shareAfterSave, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.result = result;
-        this.openAfterSave = openAfterSave;
+        this.shareAfterSave = shareAfterSave;
     }
 
     @Override
     public final void run() {
-        int messageResult;
-        MessageBar makeResult;
+        int messageRes;
+        MessageBar messageBar;
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
@@ -54,7 +54,7 @@ public final class SaveResultRunnable implements Runnable {
                         Log.w("AppMainActivity", "Native image save failed reason=".concat(((GenericFailure) object).reason));
                         Toast.makeText(activity, R.string.image_save_failed, Toast.LENGTH_SHORT).show();
                     } else if ((object instanceof GallerySaved)) {
-                        boolean open = this.openAfterSave;
+                        boolean open = this.shareAfterSave;
                         // For images, sharing replaces the message bar. The bar is shown only when
                         // sharing was not asked for.
                         if (open) {
@@ -63,9 +63,9 @@ public final class SaveResultRunnable implements Runnable {
                         } else {
                             // The message depends on whether the image reached the gallery.
                             if (((GallerySaved) object).savedToGallery) {
-                                messageResult = R.string.image_saved_gallery;
+                                messageRes = R.string.image_saved_gallery;
                             } else {
-                                messageResult = R.string.image_saved;
+                                messageRes = R.string.image_saved;
                             }
                             View rootContainer = activity.rootContainer;
                             // Throws if rootContainer was never set.
@@ -73,11 +73,11 @@ public final class SaveResultRunnable implements Runnable {
                                 Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                                 throw null;
                             }
-                            MessageBar makeMsgBar = MessageBar.make(rootContainer, messageResult);
+                            messageBar = MessageBar.make(rootContainer, messageRes);
                             // Kind 1 of MessageActionListener gets the image result. The PDF
                             // branch below uses kind 2.
-                            makeMsgBar.setAction(new MessageActionListener(activity, 1, object));
-                            makeMsgBar.show();
+                            messageBar.setAction(new MessageActionListener(activity, 1, object));
+                            messageBar.show();
                         }
                     } else throw new NoWhenBranchMatchedException();
                 }
@@ -93,22 +93,22 @@ public final class SaveResultRunnable implements Runnable {
                     } else if ((object instanceof DownloadSaved)) {
                         // The message depends on whether the PDF reached Downloads.
                         if (((DownloadSaved) object).savedToDownloads) {
-                            messageResult = R.string.pdf_saved_downloads;
+                            messageRes = R.string.pdf_saved_downloads;
                         } else {
-                            messageResult = R.string.pdf_saved;
+                            messageRes = R.string.pdf_saved;
                         }
                         View rootContainer = activity.rootContainer;
                         if (rootContainer == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                             throw null;
                         }
-                        makeResult = MessageBar.make(rootContainer, messageResult);
+                        messageBar = MessageBar.make(rootContainer, messageRes);
 
-                        makeResult.setAction(new MessageActionListener(activity, 2, object));
-                        makeResult.show();
+                        messageBar.setAction(new MessageActionListener(activity, 2, object));
+                        messageBar.show();
                         // Unlike images, a PDF always shows the message bar, and sharing is
                         // started in addition to it.
-                        boolean open = this.openAfterSave;
+                        boolean open = this.shareAfterSave;
                         if (open) {
                             activity.sharePdf((DownloadSaved) object);
                         }

@@ -23,22 +23,22 @@ import com.evvivex.app.MainActivity;
 import com.evvivex.app.R;
 
 /**
- * Decodes the data URI in path and saves it: a PDF for kind 0, an image otherwise. Toasts and
- * result handling reach the UI only through runOnUiThread.
+ * Decodes the data URL and saves it under fileName: a PDF for kind 0, an image otherwise. Toasts
+ * and result handling reach the UI only through runOnUiThread.
  */
 public final class SaveTaskRunnable implements Runnable {
     public final int kind;
-    public final String path;
-    public final String mimeType;
+    public final String dataUrl;
+    public final String fileName;
     public final MainActivity activity;
-    public final boolean showResult;
+    public final boolean shareAfterSave;
 
-    public SaveTaskRunnable(String path, String mimeType, MainActivity activity, boolean showResult, int kind) {
+    public SaveTaskRunnable(String dataUrl, String fileName, MainActivity activity, boolean shareAfterSave, int kind) {
         this.kind = kind;
-        this.path = path;
-        this.mimeType = mimeType;
+        this.dataUrl = dataUrl;
+        this.fileName = fileName;
         this.activity = activity;
-        this.showResult = showResult;
+        this.shareAfterSave = shareAfterSave;
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class SaveTaskRunnable implements Runnable {
                 int toastMessage;
                 MainActivity activity = this.activity;
                 try {
-                    PdfDecodeResult result = PdfDataUriDecoder.decodePdf(path, mimeType);
+                    PdfDecodeResult result = PdfDataUriDecoder.decodePdf(dataUrl, fileName);
                     if ((result instanceof PdfFailure)) {
                         PdfFailure failure = (PdfFailure) result;
                         PdfDecodeError error = failure.error;
@@ -68,7 +68,7 @@ public final class SaveTaskRunnable implements Runnable {
                         DownloadResult saveResult = DownloadDialogs.savePdf(appContext, (PdfSuccess) result);
                         // SaveResultRunnable kind 1 expects a DownloadResult, so the kind must
                         // match the PDF branch here.
-                        activity.runOnUiThread(new SaveResultRunnable(activity, saveResult, showResult, 1));
+                        activity.runOnUiThread(new SaveResultRunnable(activity, saveResult, shareAfterSave, 1));
 
                     } else throw new NoWhenBranchMatchedException();
                 } finally {
@@ -81,7 +81,7 @@ public final class SaveTaskRunnable implements Runnable {
             default:
                 MainActivity activity2 = this.activity;
                 try {
-                    ImageDecodeResult result = DataUriDecoder.decodeImage(path, mimeType);
+                    ImageDecodeResult result = DataUriDecoder.decodeImage(dataUrl, fileName);
                     if ((result instanceof ImageFailure)) {
                         ImageFailure failure2 = (ImageFailure) result;
                         ImageDecodeError error = failure2.error;
@@ -103,7 +103,7 @@ public final class SaveTaskRunnable implements Runnable {
                         GallerySaveResult saveResult = DownloadDialogs.saveImage(appContext, (ImageSuccess) result);
                         // SaveResultRunnable kind 0 casts to GallerySaveResult, so the kind must
                         // match the image branch here.
-                        activity2.runOnUiThread(new SaveResultRunnable(activity2, saveResult, showResult, 0));
+                        activity2.runOnUiThread(new SaveResultRunnable(activity2, saveResult, shareAfterSave, 0));
 
                     } else throw new NoWhenBranchMatchedException();
                 } finally {

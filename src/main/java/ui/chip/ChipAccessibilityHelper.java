@@ -1,6 +1,5 @@
 package ui.chip;
 
-import provider.ContentPayload;
 import touch.ChipTouchDelegate;
 
 import android.os.Bundle;
@@ -10,9 +9,11 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
+
 import com.google.android.material.chip.Chip;
 
-public final class ChipAccessibilityHelper extends ContentPayload {
+public final class ChipAccessibilityHelper extends AccessibilityNodeProviderCompat {
     public final ChipAccessibilityHost host;
 
     public ChipAccessibilityHelper(ChipAccessibilityHost chipAccessibilityHost) {

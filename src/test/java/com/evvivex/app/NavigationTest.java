@@ -124,27 +124,27 @@ public class NavigationTest {
         message.obj = transport;
         assertFalse(chrome(activity).onCreateWindow(activity.webView, false, false, message));
         assertTrue(chrome(activity).onCreateWindow(activity.webView, false, true, message));
-        WebView popup = activity.staleWebView;
+        WebView popup = activity.popupWebView;
         assertSame(popup, transport.getWebView());
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request("https://www.app.example/r", true, true)));
-        assertNull(activity.staleWebView);
+        assertNull(activity.popupWebView);
         assertTrue(shadowOf(popup).wasDestroyCalled());
         assertEquals("https://www.app.example/r", lastUrl(activity));
 
         Message second = Message.obtain(new Handler(Looper.getMainLooper()));
         second.obj = activity.webView.new WebViewTransport();
         chrome(activity).onCreateWindow(activity.webView, false, true, second);
-        WebView timed = activity.staleWebView;
+        WebView timed = activity.popupWebView;
         idleFor(5_000);
-        assertNull(activity.staleWebView);
+        assertNull(activity.popupWebView);
         assertTrue(shadowOf(timed).wasDestroyCalled());
 
         Message third = Message.obtain(new Handler(Looper.getMainLooper()));
         third.obj = activity.webView.new WebViewTransport();
         chrome(activity).onCreateWindow(activity.webView, false, true, third);
-        WebView closed = activity.staleWebView;
+        WebView closed = activity.popupWebView;
         shadowOf(closed).getWebChromeClient().onCloseWindow(closed);
-        assertNull(activity.staleWebView);
+        assertNull(activity.popupWebView);
     }
 
     @Test

@@ -17,39 +17,39 @@ import com.evvivex.app.R;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Enabled flag and listener list, created either for the main activity or for a fragment owner.
+ * Back-press callback: enabled flag and cancellables, created either for the main activity or for a fragment owner.
  */
-public final class EventHub {
+public final class BackPressedCallback {
     /** How soon a second back press must follow the exit hint to close the app. */
     public static final long EXIT_INTERVAL_MS = 2000L;
 
-    public boolean silentAndroid;
+    public boolean isEnabled;
     /**
-     * Iteration sees a snapshot, so listeners can be added or removed during dispatch.
+     * Iteration sees a snapshot, so cancellables can be added or removed during dispatch.
      */
-    public final CopyOnWriteArrayList listeners;
-    public Function0 callback;
+    public final CopyOnWriteArrayList cancellables;
+    public Function0 enabledChangedCallback;
     public int mode;
     public Object host;
 
-    public EventHub(boolean silentAndroid) {
-        this.silentAndroid = silentAndroid;
-        this.listeners = new CopyOnWriteArrayList();
+    public BackPressedCallback(boolean isEnabled) {
+        this.isEnabled = isEnabled;
+        this.cancellables = new CopyOnWriteArrayList();
     }
 
     /**
-     * Activity host: silentAndroid true, mode 0.
+     * Activity host: isEnabled true, mode 0.
      */
-    public EventHub(MainActivity activity) {
+    public BackPressedCallback(MainActivity activity) {
         this(true);
         this.mode = 0;
         this.host = activity;
     }
 
     /**
-     * Fragment owner host: silentAndroid false, mode 1.
+     * Fragment owner host: isEnabled false, mode 1.
      */
-    public EventHub(FragmentManager owner) {
+    public BackPressedCallback(FragmentManager owner) {
         this(false);
         this.mode = 1;
         this.host = owner;

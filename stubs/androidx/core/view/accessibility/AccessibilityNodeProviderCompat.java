@@ -1,4 +1,4 @@
-package provider;
+package androidx.core.view.accessibility;
 
 import android.os.Bundle;
 
@@ -8,7 +8,7 @@ import node.NodeInfo;
  * Stand-in for AndroidX's AccessibilityNodeProviderCompat: nodes, focus and actions of a view's
  * virtual children.
  */
-public abstract class ContentPayload {
+public abstract class AccessibilityNodeProviderCompat {
     public abstract NodeInfo createNodeInfo(int virtualViewId);
 
     public abstract NodeInfo findFocus(int focus);
