@@ -130,48 +130,48 @@ public final class DataUriDecoder {
      */
     public static ImageDecodeResult decodeImage(String input, String originalName) {
         long timestamp = System.currentTimeMillis();
-        String strTrim = StringsKt.trim(input).toString();
-        if (strTrim == null) {
-            strTrim = "";
+        String trimmed = StringsKt.trim(input).toString();
+        if (trimmed == null) {
+            trimmed = "";
         }
-        if (!StringsKt.startsWith(strTrim, "data:", true)) {
+        if (!StringsKt.startsWith(trimmed, "data:", true)) {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
-        int headerEnd = StringsKt.indexOf(strTrim, ',', 0, false);
+        int headerEnd = StringsKt.indexOf(trimmed, ',', 0, false);
         // A result of 5 or less leaves no media type after the five-character "data:" prefix.
         if (headerEnd <= 5) {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
-        String substring = strTrim.substring(5, headerEnd);
+        String header = trimmed.substring(5, headerEnd);
         // Locale.ROOT keeps case folding independent of the device language.
-        String lowerCase = substring.toLowerCase(
+        String lowerHeader = header.toLowerCase(
                 Locale.ROOT
         );
-        if (!lowerCase.endsWith(";base64")) {
+        if (!lowerHeader.endsWith(";base64")) {
             return new ImageFailure(ImageDecodeError.INVALID_FORMAT);
         }
-        String mime = StringsKt.trim(StringsKt.removeSuffix(lowerCase, ";base64")).toString();
+        String mime = StringsKt.trim(StringsKt.removeSuffix(lowerHeader, ";base64")).toString();
         // Only exact keys of MIME_EXTENSIONS pass, so parameters such as a charset before
         // ";base64" are rejected.
-        String extension1 = (String) MIME_EXTENSIONS.get(mime);
-        if (extension1 == null) {
+        String extension = (String) MIME_EXTENSIONS.get(mime);
+        if (extension == null) {
             return new ImageFailure(ImageDecodeError.UNSUPPORTED_MIME);
         }
-        String substring2 = strTrim.substring(headerEnd + 1);
-        if (substring2.length() == 0) {
+        String payload = trimmed.substring(headerEnd + 1);
+        if (payload.length() == 0) {
             return new ImageFailure(ImageDecodeError.INVALID_BASE64);
         }
         // 20971520 is 20 * 1024 * 1024 characters. It is checked before any decoding work and
         // counts whitespace too.
-        if (substring2.length() > 20971520) {
+        if (payload.length() > 20971520) {
             return new ImageFailure(ImageDecodeError.TOO_LARGE);
         }
-        byte[] bytes1 = decodeBase64(substring2);
-        if (bytes1 == null) {
+        byte[] bytes = decodeBase64(payload);
+        if (bytes == null) {
             return new ImageFailure(ImageDecodeError.INVALID_BASE64);
         }
         // 0xF00000 is the same 15728640-byte limit that decodeBase64 applies.
-        if (bytes1.length == 0 || bytes1.length > 0xF00000) {
+        if (bytes.length == 0 || bytes.length > 0xF00000) {
             return new ImageFailure(ImageDecodeError.TOO_LARGE);
         }
         // The decoded bytes must start with the magic number of the declared type.
@@ -180,18 +180,18 @@ public final class DataUriDecoder {
             // collisions.
             case -1487394660:
                 // Java bytes are signed, so 0xFF is compared as -1 and 0xD8 as -40.
-                if (!mime.equals("image/jpeg") || bytes1.length < 3 || bytes1[0] != -1 || bytes1[1] != -40 || bytes1[2] != -1) {
+                if (!mime.equals("image/jpeg") || bytes.length < 3 || bytes[0] != -1 || bytes[1] != -40 || bytes[2] != -1) {
                     return new ImageFailure(ImageDecodeError.INVALID_IMAGE_HEADER);
                 }
                 break;
             case -1487018032:
                 // Bytes 4 to 7 of a WebP header are not checked.
-                if (!mime.equals("image/webp") || bytes1.length < 12 || bytes1[0] != 82 || bytes1[1] != 73 || bytes1[2] != 70 || bytes1[3] != 70 || bytes1[8] != 87 || bytes1[9] != 69 || bytes1[10] != 66 || bytes1[11] != 80) {
+                if (!mime.equals("image/webp") || bytes.length < 12 || bytes[0] != 82 || bytes[1] != 73 || bytes[2] != 70 || bytes[3] != 70 || bytes[8] != 87 || bytes[9] != 69 || bytes[10] != 66 || bytes[11] != 80) {
                     return new ImageFailure(ImageDecodeError.INVALID_IMAGE_HEADER);
                 }
                 break;
             case -879258763:
-                if (!mime.equals("image/png") || bytes1.length < 8 || bytes1[0] != -119 || bytes1[1] != 80 || bytes1[2] != 78 || bytes1[3] != 71 || bytes1[4] != 13 || bytes1[5] != 10 || bytes1[6] != 26 || bytes1[7] != 10) {
+                if (!mime.equals("image/png") || bytes.length < 8 || bytes[0] != -119 || bytes[1] != 80 || bytes[2] != 78 || bytes[3] != 71 || bytes[4] != 13 || bytes[5] != 10 || bytes[6] != 26 || bytes[7] != 10) {
                     return new ImageFailure(ImageDecodeError.INVALID_IMAGE_HEADER);
                 }
                 break;
@@ -200,26 +200,26 @@ public final class DataUriDecoder {
         }
         // The extension always comes from the declared MIME type, never from originalName. An
         // extension made only of dots becomes "".
-        String lowerCase2 = extension1.toLowerCase(
+        String lowerExtension = extension.toLowerCase(
                 Locale.ROOT
         );
         // Strip leading dots from the extension.
         char[] charArray = new char[]{'.'};
         CharSequence trimmedExtension;
-        int length = lowerCase2.length();
+        int length = lowerExtension.length();
         int i = 0;
         while (true) {
             if (i >= length) {
                 trimmedExtension = "";
                 break;
             }
-            if (!ArraysKt.contains(charArray, lowerCase2.charAt(i))) {
-                trimmedExtension = lowerCase2.subSequence(i, lowerCase2.length());
+            if (!ArraysKt.contains(charArray, lowerExtension.charAt(i))) {
+                trimmedExtension = lowerExtension.subSequence(i, lowerExtension.length());
                 break;
             }
             i++;
         }
-        String extension3 = trimmedExtension.toString();
+        String cleanExtension = trimmedExtension.toString();
         // Derive a safe base name from the original name: drop query, fragment and path parts.
         String noQuery = StringsKt.substringBefore(originalName, '?', originalName);
         String noFragment = StringsKt.substringBefore(noQuery, '#', noQuery);
@@ -228,21 +228,21 @@ public final class DataUriDecoder {
         String nameInput = baseName == null ? "" : baseName;
         // The match ignores case, so "Chart.PNG" becomes "Chart" and the
         // extension is not doubled.
-        Pattern compile = Pattern.compile("\\.(png|jpe?g|webp)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        String withoutExtension = compile.matcher(nameInput).replaceAll("");
+        Pattern extensionPattern = Pattern.compile("\\.(png|jpe?g|webp)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        String withoutExtension = extensionPattern.matcher(nameInput).replaceAll("");
         // Each run of characters other than letters, digits, '.', '_' and '-' becomes one hyphen,
         // so "my chart!" becomes "my-chart-".
         Pattern unsafeChars = Pattern.compile("[^\\p{L}\\p{N}._-]+");
-        String rawName2 = unsafeChars.matcher(withoutExtension).replaceAll("-");
+        String hyphenatedName = unsafeChars.matcher(withoutExtension).replaceAll("-");
         // Runs of dots become a hyphen, so the name never contains "..".
         Pattern multiDots = Pattern.compile("\\.{2,}");
-        String safeName = multiDots.matcher(rawName2).replaceAll("-");
+        String safeName = multiDots.matcher(hyphenatedName).replaceAll("-");
         String base = StringsKt.trim((CharSequence) safeName, '-', '.', '_').toString();
         // When the check on base holds, the name is "qimen-chart-" plus the timestamp, for example
         // "qimen-chart-1700000000000.png".
         return new ImageSuccess(
-                bytes1, mime,
-                (StringsKt.isBlank(base) ? "qimen-chart-" + timestamp : base) + "." + extension3
+                bytes, mime,
+                (StringsKt.isBlank(base) ? "qimen-chart-" + timestamp : base) + "." + cleanExtension
         );
     }
 

@@ -13,37 +13,37 @@ public final class PdfDataUriDecoder {
      */
     public static PdfDecodeResult decodePdf(String dataUri, String originalName) {
         long timestamp = System.currentTimeMillis();
-        String strTrim = StringsKt.trim(dataUri).toString();
-        if (strTrim == null) {
-            strTrim = "";
+        String trimmed = StringsKt.trim(dataUri).toString();
+        if (trimmed == null) {
+            trimmed = "";
         }
-        if (!StringsKt.startsWith(strTrim, "data:", true)) {
+        if (!StringsKt.startsWith(trimmed, "data:", true)) {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
         }
-        int headerEnd = StringsKt.indexOf(strTrim, ',', 0, false);
+        int headerEnd = StringsKt.indexOf(trimmed, ',', 0, false);
         // A result of 5 or less leaves no media type after "data:".
         if (headerEnd <= 5) {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
         }
-        String substring = strTrim.substring(5, headerEnd);
-        String lowerCase = substring.toLowerCase(Locale.ROOT);
+        String header = trimmed.substring(5, headerEnd);
+        String lowerHeader = header.toLowerCase(Locale.ROOT);
         // Only base64 payloads are accepted.
-        if (!lowerCase.endsWith(";base64")) {
+        if (!lowerHeader.endsWith(";base64")) {
             return new PdfFailure(PdfDecodeError.INVALID_FORMAT);
         }
-        if (!Intrinsics.areEqual(StringsKt.trim(StringsKt.removeSuffix(lowerCase, ";base64")).toString(), "application/pdf")) {
+        if (!Intrinsics.areEqual(StringsKt.trim(StringsKt.removeSuffix(lowerHeader, ";base64")).toString(), "application/pdf")) {
             return new PdfFailure(PdfDecodeError.UNSUPPORTED_MIME);
         }
-        String substring2 = strTrim.substring(headerEnd + 1);
-        if (substring2.length() == 0) {
+        String payload = trimmed.substring(headerEnd + 1);
+        if (payload.length() == 0) {
             return new PdfFailure(PdfDecodeError.INVALID_BASE64);
         }
-        if (substring2.length() > 20971520) {
+        if (payload.length() > 20971520) {
             return new PdfFailure(PdfDecodeError.TOO_LARGE);
         }
         // The base64 rules are shared with image decoding: whitespace is ignored and padding is
         // allowed only at the end.
-        byte[] bytes = DataUriDecoder.decodeBase64(substring2);
+        byte[] bytes = DataUriDecoder.decodeBase64(payload);
         if (bytes == null) {
             return new PdfFailure(PdfDecodeError.INVALID_BASE64);
         }
@@ -58,21 +58,21 @@ public final class PdfDataUriDecoder {
         String noQuery = StringsKt.substringBefore(originalName, '?', originalName);
         String noFragment = StringsKt.substringBefore(noQuery, '#', noQuery);
         String noPath = StringsKt.substringAfterLast(noFragment, '/', noFragment);
-        String trim = StringsKt.trim(StringsKt.substringAfterLast(noPath, '\\', noPath)).toString();
-        String baseName = trim == null ? "" : trim;
+        String trimmedName = StringsKt.trim(StringsKt.substringAfterLast(noPath, '\\', noPath)).toString();
+        String baseName = trimmedName == null ? "" : trimmedName;
         // The match is case-insensitive, so "Report.PDF" becomes "Report".
-        Pattern compile = Pattern.compile("\\.pdf$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        String strReplaceAll = compile.matcher(baseName).replaceAll("");
+        Pattern extensionPattern = Pattern.compile("\\.pdf$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        String withoutExtension = extensionPattern.matcher(baseName).replaceAll("");
         // Each run of characters other than letters, digits, '.', '_' and '-' becomes a hyphen.
-        Pattern compile2 = Pattern.compile("[^\\p{L}\\p{N}._-]+");
-        String strReplaceAll2 = compile2.matcher(strReplaceAll).replaceAll("-");
+        Pattern unsafeChars = Pattern.compile("[^\\p{L}\\p{N}._-]+");
+        String hyphenatedName = unsafeChars.matcher(withoutExtension).replaceAll("-");
         // Runs of dots become a hyphen, so the name never contains "..".
-        Pattern compile3 = Pattern.compile("\\.{2,}");
-        String strReplaceAll3 = compile3.matcher(strReplaceAll2).replaceAll("-");
-        String strTrimChars = StringsKt.trim((CharSequence) strReplaceAll3, '-', '.', '_').toString();
+        Pattern multiDots = Pattern.compile("\\.{2,}");
+        String safeName = multiDots.matcher(hyphenatedName).replaceAll("-");
+        String base = StringsKt.trim((CharSequence) safeName, '-', '.', '_').toString();
         // When the check on the cleaned name holds, the base is "qimen-report-" plus the entry
         // timestamp.
-        String fileName = Intrinsics.stringPlus(StringsKt.isBlank(strTrimChars) ? "qimen-report-" + timestamp : strTrimChars, ".pdf");
+        String fileName = Intrinsics.stringPlus(StringsKt.isBlank(base) ? "qimen-report-" + timestamp : base, ".pdf");
         return new PdfSuccess(bytes, fileName);
     }
 }

@@ -83,8 +83,8 @@ public abstract class AppUrlNormalizer {
         }
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps scheme and host matching independent of the device locale.
-        String lowerCase = scheme.toLowerCase(locale);
-        if (lowerCase.equals("appscheme")) {
+        String lowerScheme = scheme.toLowerCase(locale);
+        if (lowerScheme.equals("appscheme")) {
             // Custom-scheme links map their host (unless empty or "open") and path onto the site
             String host = uri.getHost();
             if (host != null) {
@@ -109,7 +109,7 @@ public abstract class AppUrlNormalizer {
                 return buildUrl(path, uri.getRawQuery(), uri.getRawFragment());
             }
             return null;
-        } else if (!lowerCase.equals("http") && !lowerCase.equals("https")) {
+        } else if (!lowerScheme.equals("http") && !lowerScheme.equals("https")) {
             return null;
         }
         String webHost = uri.getHost();

@@ -72,8 +72,8 @@ public abstract class UrlClassifier {
             return UnknownRoute.INSTANCE;
         }
         Locale locale = Locale.ROOT;
-        String lowerCase = host.toLowerCase(locale);
-        String domain = StringsKt.trimEnd(lowerCase, '.');
+        String lowerHost = host.toLowerCase(locale);
+        String domain = StringsKt.trimEnd(lowerHost, '.');
         if (domain == null) {
             return UnknownRoute.INSTANCE;
         }
@@ -102,18 +102,18 @@ public abstract class UrlClassifier {
         if (colonIndex <= 0) {
             return null;
         }
-        String substring = url.substring(0, colonIndex);
+        String scheme = url.substring(0, colonIndex);
         // Only letters, digits, '+', '-' and '.' may appear, so "a b:x" gives null and "Mailto:x"
         // gives "mailto".
-        for (int i = 0; i < substring.length(); i++) {
-            char charAt = substring.charAt(i);
+        for (int i = 0; i < scheme.length(); i++) {
+            char charAt = scheme.charAt(i);
             if (!Character.isLetterOrDigit(charAt) && charAt != '+' && charAt != '-' && charAt != '.') {
                 return null;
             }
         }
         Locale locale = Locale.ROOT;
-        String lowerCase = substring.toLowerCase(locale);
-        return lowerCase;
+        String lowerScheme = scheme.toLowerCase(locale);
+        return lowerScheme;
     }
 
     /**

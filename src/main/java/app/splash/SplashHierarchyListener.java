@@ -28,17 +28,17 @@ public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChang
     public final void onChildViewAdded(View parent, View child) {
         // Any other child added to the decor view is ignored, and the listener stays installed.
         if (child instanceof SplashScreenView) {
-            SplashScreenView child2 = (SplashScreenView) child;
-            Intrinsics.checkNotNullParameter(child2, "child");
-            WindowInsets windInset = new WindowInsets.Builder().build();
-            Rect statusBarBoundsCurrent = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-            if (windInset == child2.getRootView().computeSystemWindowInsets(windInset, statusBarBoundsCurrent)) {
-                statusBarBoundsCurrent.isEmpty();
+            SplashScreenView splashView = (SplashScreenView) child;
+            Intrinsics.checkNotNullParameter(splashView, "child");
+            WindowInsets insets = new WindowInsets.Builder().build();
+            Rect bounds = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+            if (insets == splashView.getRootView().computeSystemWindowInsets(insets, bounds)) {
+                bounds.isEmpty();
             }
-            ViewGroup dv = (ViewGroup) this.activity.getWindow().getDecorView();
+            ViewGroup decorView = (ViewGroup) this.activity.getWindow().getDecorView();
             // The listener removes itself after the first SplashScreenView, so later additions are
             // never seen.
-            dv.setOnHierarchyChangeListener(null);
+            decorView.setOnHierarchyChangeListener(null);
         }
     }
 

@@ -29,17 +29,17 @@ public final class SplashScreenHelper extends SplashScreenBase {
     @Override
     public final void attach(FileChooserCallback condition) {
         this.condition = condition;
-        View r = ((MainActivity) this.activity).findViewById(android.R.id.content);
-        ViewTreeObserver vto = r.getViewTreeObserver();
+        View content = this.activity.findViewById(android.R.id.content);
+        ViewTreeObserver observer = content.getViewTreeObserver();
         // A listener from an earlier attach is removed first, so only one ever holds drawing. A
         // ViewTreeObserver that is no longer alive throws if it is used.
-        if (this.preDrawListener != null && vto.isAlive()) {
-            vto.removeOnPreDrawListener(this.preDrawListener);
+        if (this.preDrawListener != null && observer.isAlive()) {
+            observer.removeOnPreDrawListener(this.preDrawListener);
         }
         // Kind 1 sends the listener down its SplashScreenHelper branch.
-        SplashPreDrawListener splashPreDrawListener = new SplashPreDrawListener(this, r, 1);
+        SplashPreDrawListener splashPreDrawListener = new SplashPreDrawListener(this, content, 1);
         this.preDrawListener = splashPreDrawListener;
-        vto.addOnPreDrawListener(splashPreDrawListener);
+        observer.addOnPreDrawListener(splashPreDrawListener);
     }
 
     @Override
@@ -49,9 +49,9 @@ public final class SplashScreenHelper extends SplashScreenBase {
         TypedValue typedValue = new TypedValue();
         applyPostSplashTheme(theme, typedValue);
 
-        ViewGroup dv = (ViewGroup) activity.getWindow().getDecorView();
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         // A ViewGroup keeps a single hierarchy listener, so this replaces any listener already
         // set.
-        dv.setOnHierarchyChangeListener(hierarchyListener);
+        decorView.setOnHierarchyChangeListener(hierarchyListener);
     }
 }

@@ -62,9 +62,8 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
     }
 
     private fun checkForUpdate(locale: String, activity: MainActivity) {
-        val update = activity.sessionStore
+        val updateStore = activity.sessionStore
         val nowMillis = System.currentTimeMillis()
-        val localeTag = locale
         // Every early exit yields NoUpdate; only an AvailableUpdate leads to the dialog.
         val result: UpdateInfo = run result@{
             if (!UrlValidator.isAllowedUrl("https://www.updates.example/app/android/latest.json")) {
@@ -72,7 +71,7 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
                 return@result NoUpdate
             }
 
-            val prefs = update.prefs
+            val prefs = updateStore.prefs
             val lastCheckedAtMs = prefs.getLong("last_checked_at_ms", 0L)
             // Check at most once every 12 hours
             if (lastCheckedAtMs > 0L && nowMillis - lastCheckedAtMs < 43_200_000L) {
@@ -83,7 +82,7 @@ class UpdateTask(val target: Any?, val taskId: Int, val argument: Any?) : Runnab
             // as a check and the next attempt waits the full 12 hours.
             prefs.edit().putLong("last_checked_at_ms", nowMillis).apply()
             val manifest = fetchManifest() ?: return@result NoUpdate
-            parseManifest(manifest, prefs, nowMillis, localeTag) ?: NoUpdate
+            parseManifest(manifest, prefs, nowMillis, locale) ?: NoUpdate
         }
         if (result is AvailableUpdate) {
             // The dialog is built on the UI thread through task 2.

@@ -34,8 +34,8 @@ public abstract class JsonParser {
         }
         // Moves past the key and both quotes. For example, with key "notes" found at index 1, the
         // colon search starts at 1 + 5 + 2 = 8.
-        int length = key.length() + keyIndex + 2;
-        int colonIndex = StringsKt.indexOf(json, ':', length, false);
+        int colonSearchStart = key.length() + keyIndex + 2;
+        int colonIndex = StringsKt.indexOf(json, ':', colonSearchStart, false);
         if (colonIndex < 0) {
             return map;
         }
@@ -44,14 +44,14 @@ public abstract class JsonParser {
         if (openIndex < 0) {
             return map;
         }
-        int length2 = json.length();
+        int jsonLength = json.length();
         int end = openIndex;
         boolean inString = false;
         boolean escaped = false;
         int depth = 0;
         // Finds the brace closing the object, ignoring braces inside strings.
         while (true) {
-            if (end >= length2) {
+            if (end >= jsonLength) {
                 end = -1;
                 break;
             }
@@ -82,9 +82,9 @@ public abstract class JsonParser {
         }
         // The braces themselves are excluded. Every string-valued pair inside is collected,
         // including pairs from nested objects. Numeric and other values are skipped.
-        String substring = json.substring(openIndex + 1, end);
+        String objectBody = json.substring(openIndex + 1, end);
         MapBuilder builder = new MapBuilder(8);
-        Sequence matches = STRING_FIELD.findAll(substring, 0);
+        Sequence matches = STRING_FIELD.findAll(objectBody, 0);
         Iterator iterator = matches.iterator();
         while (iterator.hasNext()) {
             MatchResult match = (MatchResult) iterator.next();
@@ -119,8 +119,8 @@ public abstract class JsonParser {
                 } else if (next != 'u' || index + 5 >= str.length()) {
                     sb.append(next);
                 } else {
-                    String substring = str.substring(index + 2, index + 6);
-                    Integer codePoint = StringsKt.toIntOrNull(substring, 16);
+                    String hexDigits = str.substring(index + 2, index + 6);
+                    Integer codePoint = StringsKt.toIntOrNull(hexDigits, 16);
                     if (codePoint != null) {
                         sb.append((char) codePoint.intValue());
                         index += 4;
@@ -131,7 +131,6 @@ public abstract class JsonParser {
                 index += 2;
             }
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }

@@ -15,23 +15,23 @@ public abstract class UrlValidator {
     public static final Set ALLOWED_HOSTS = SetsKt.setOf(new String[]{"www.appvendor.example", "appvendor.example", "dl.appvendor.example", "github.com", "objects.githubusercontent.com", "www.updates.example"});
 
     // Accepts only https links whose host is in ALLOWED_HOSTS.
-    public static boolean isAllowedUrl(String str) {
-        Object obj;
-        String trimmed = StringsKt.trim(str).toString();
+    public static boolean isAllowedUrl(String url) {
+        Object parsed;
+        String trimmed = StringsKt.trim(url).toString();
         if (trimmed == null) {
             trimmed = "";
         }
-        boolean z = false;
+        boolean allowed = false;
         if (trimmed.length() == 0) {
             return false;
         }
         try {
-            obj = new URI(trimmed);
-        } catch (Throwable th) {
-            obj = new Result.Failure(th);
+            parsed = new URI(trimmed);
+        } catch (Throwable t) {
+            parsed = new Result.Failure(t);
         }
         // Text that URI rejects counts as not allowed rather than throwing.
-        URI uri = (URI) (obj instanceof Result.Failure ? null : obj);
+        URI uri = (URI) (parsed instanceof Result.Failure ? null : parsed);
         if (uri == null) {
             return false;
         }
@@ -40,18 +40,18 @@ public abstract class UrlValidator {
             // Locale.ROOT keeps case mapping independent of the device language, such as Turkish
             // dotted and dotless i.
             Locale locale = Locale.ROOT;
-            String lowerCase = scheme.toLowerCase(locale);
+            String lowerScheme = scheme.toLowerCase(locale);
             // Relative or opaque URIs have no host and fall through to false.
             String host = uri.getHost();
             if (host != null) {
-                String lowerCase2 = host.toLowerCase(locale);
+                String lowerHost = host.toLowerCase(locale);
                 // A fully qualified host like "github.com." still matches its listed form.
-                String trimmedHost = StringsKt.trimEnd(lowerCase2, '.');
+                String trimmedHost = StringsKt.trimEnd(lowerHost, '.');
                 if (trimmedHost != null) {
-                    if (lowerCase.equals("https") && ALLOWED_HOSTS.contains(trimmedHost)) {
-                        z = true;
+                    if (lowerScheme.equals("https") && ALLOWED_HOSTS.contains(trimmedHost)) {
+                        allowed = true;
                     }
-                    return z;
+                    return allowed;
                 }
             }
         }

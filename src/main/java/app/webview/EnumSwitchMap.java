@@ -12,15 +12,15 @@ public abstract class EnumSwitchMap {
     public static final int[] $SwitchMap$app$dataurl$PdfDecodeError;
 
     static {
-        int[] viewStates = new int[ImageDecodeError.values().length];
+        int[] imageErrorCases = new int[ImageDecodeError.values().length];
         try {
-            viewStates[2] = 1;
+            imageErrorCases[2] = 1;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$dataurl$ImageDecodeError = viewStates;
-        int[] loadStates = new int[PdfDecodeError.values().length];
+        $SwitchMap$app$dataurl$ImageDecodeError = imageErrorCases;
+        int[] pdfErrorCases = new int[PdfDecodeError.values().length];
         try {
-            loadStates[2] = 1;
+            pdfErrorCases[2] = 1;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$dataurl$PdfDecodeError = loadStates;
+        $SwitchMap$app$dataurl$PdfDecodeError = pdfErrorCases;
     }
 }

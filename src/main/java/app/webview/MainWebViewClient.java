@@ -146,10 +146,10 @@ public final class MainWebViewClient extends WebViewClient {
                     } else if (route.equals(AuthRoute.INSTANCE)) {
                         MainActivity.showConfirmDialog(this.activity);
                     } else if (route.equals(IntentRoute.INSTANCE)) {
-                        WebView webView2 = this.activity.webView;
+                        WebView mainWebView = this.activity.webView;
                         // The intent opens only while the main WebView is on a trusted payment
                         // page. Otherwise it is dropped without a log.
-                        if (UrlClassifier.isTrustedPaymentHttps(webView2 != null ? webView2.getUrl() : null)) {
+                        if (UrlClassifier.isTrustedPaymentHttps(mainWebView != null ? mainWebView.getUrl() : null)) {
                             MainActivity.openExternalUrl(this.activity, current);
                         }
                     } else if (route.equals(ExternalBrowserRoute.INSTANCE)) {
@@ -246,16 +246,16 @@ public final class MainWebViewClient extends WebViewClient {
                         this.activity.firstPageLoaded = true;
                         ProgressBar progressBar = this.activity.progressBar;
                         progressBar.setVisibility(View.GONE);
-                        MainActivity activity2 = this.activity;
-                        String str = null;
+                        MainActivity activity = this.activity;
+                        String description = null;
                         if (error != null) {
-                            CharSequence charSequenceDescription = error.getDescription();
-                            if (charSequenceDescription != null) {
-                                str = charSequenceDescription.toString();
+                            CharSequence rawDescription = error.getDescription();
+                            if (rawDescription != null) {
+                                description = rawDescription.toString();
                             }
                         }
                         // An error without a description shows an empty message.
-                        activity2.showError(str != null ? str : "");
+                        activity.showError(description != null ? description : "");
                         return;
                     }
                     return;
@@ -320,8 +320,8 @@ public final class MainWebViewClient extends WebViewClient {
                 } else {
                     // With no recovery, the WebView stays destroyed and only the error view is
                     // shown.
-                    String strString = this.activity.getString(R.string.render_crash_bad_state_body);
-                    this.activity.showError(strString);
+                    String message = this.activity.getString(R.string.render_crash_bad_state_body);
+                    this.activity.showError(message);
                 }
                 return true;
         }

@@ -37,12 +37,12 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
             if ((hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) && extra != null && !StringsKt.isBlank(extra)) {
                 // This checks the host of the page's own URL, not the URL of the pressed image.
                 if (UrlClassifier.isTrustedHttpsHost(webView.getUrl())) {
-                    String string = activity.getString(R.string.save_image);
-                    String string2 = activity.getString(R.string.share_image);
+                    String saveLabel = activity.getString(R.string.save_image);
+                    String shareLabel = activity.getString(R.string.share_image);
                     DialogBuilder builder = new DialogBuilder(activity);
                     DialogParams params = (DialogParams) builder.params;
                     params.title = params.context.getText(R.string.image_dialog_title);
-                    String[] items = {string, string2};
+                    String[] items = {saveLabel, shareLabel};
                     // The listener gets the image URL from the hit test, so the chosen item acts
                     // on that image.
                     WebSaveClickListener listener = new WebSaveClickListener(activity, webView, extra);

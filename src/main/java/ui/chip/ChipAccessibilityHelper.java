@@ -21,19 +21,19 @@ public final class ChipAccessibilityHelper extends AccessibilityNodeProviderComp
     }
 
     @Override
-    public final node.NodeInfo createNodeInfo(int i) {
+    public final node.NodeInfo createNodeInfo(int virtualViewId) {
         // Returns a copy of the host's node, so the caller may recycle or change it without
         // affecting the host.
-        AccessibilityNodeInfo obtain = AccessibilityNodeInfo.obtain(this.host.obtainNodeInfo(i).info);
-        return new node.NodeInfo(obtain);
+        AccessibilityNodeInfo copy = AccessibilityNodeInfo.obtain(this.host.obtainNodeInfo(virtualViewId).info);
+        return new node.NodeInfo(copy);
     }
 
     @Override
-    public final node.NodeInfo findFocus(int i) {
+    public final node.NodeInfo findFocus(int focus) {
         ChipAccessibilityHost chipAccessibilityHost = this.host;
         // Accessibility focus is reported for FOCUS_ACCESSIBILITY, keyboard focus otherwise.
         // Integer.MIN_VALUE means no virtual view holds that focus.
-        int focusedId = i == AccessibilityNodeInfo.FOCUS_ACCESSIBILITY ? chipAccessibilityHost.focusedVirtualViewId : chipAccessibilityHost.keyboardFocusedVirtualViewId;
+        int focusedId = focus == AccessibilityNodeInfo.FOCUS_ACCESSIBILITY ? chipAccessibilityHost.focusedVirtualViewId : chipAccessibilityHost.keyboardFocusedVirtualViewId;
         if (focusedId == Integer.MIN_VALUE) {
             return null;
         }
@@ -65,14 +65,14 @@ public final class ChipAccessibilityHelper extends AccessibilityNodeProviderComp
                                 // directly. It returns whether a listener existed.
                                 chip.playSoundEffect(SoundEffectConstants.CLICK);
                                 View.OnClickListener onClickListener = chip.m;
-                                boolean z = onClickListener != null;
+                                boolean hadListener = onClickListener != null;
                                 if (onClickListener != null) {
                                     onClickListener.onClick(chip);
                                 }
                                 if (chip.x) {
                                     chip.w.sendEvent(1, AccessibilityEvent.TYPE_VIEW_CLICKED);
                                 }
-                                return z;
+                                return hadListener;
                             }
                         }
                         return false;
