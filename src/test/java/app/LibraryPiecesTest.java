@@ -62,7 +62,7 @@ import touch.ChipTouchDelegate;
 import ui.chip.ChipAccessibilityHelper;
 import ui.state.AbstractSavedState;
 
-/** L1 to L7 and L9: the library pieces through their public calls. */
+/** The library pieces through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
     static Context context() {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start, J2 deep links, J5 loading and recovery, J13 back, J14 lifecycle. */
+/** Start, deep links, loading and recovery, back and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static int background(MainActivity activity) {

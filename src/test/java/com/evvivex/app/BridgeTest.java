@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J8 page bridge, J9 downloads, J10 long press, J11 saving. */
+/** Page bridge, downloads, long press and saving. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R'};

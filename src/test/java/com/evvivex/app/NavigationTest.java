@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 routing, J4 popups, J6 renderer crashes, J7 file upload, J15 share. */
+/** Routing, popups, renderer crashes, file upload and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     static boolean route(MainActivity activity, String url, boolean mainFrame, boolean gesture) {

@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J12: the update check against a real HTTPS server on this machine, which the hosts file and
- * trust store in the build's settings make www.updates.example.
+ * The update check against a real HTTPS server on this machine, which the hosts file and trust
+ * store in the build's settings make www.updates.example.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
