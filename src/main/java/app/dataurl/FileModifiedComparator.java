@@ -16,18 +16,18 @@ public final class FileModifiedComparator implements Comparator {
 
     // Orders files newest first by last-modified time.
     @Override
-    public final int compare(Object t1, Object t2) {
+    public final int compare(Object file1, Object file2) {
         // Every value of kind takes the same path, so the sort order never depends on it.
         switch (this.kind) {
             case 0: {
-                Long first = ((File) t2).lastModified();
-                Long second = ((File) t1).lastModified();
-                return first == second ? 0 : ((Comparable) first).compareTo((Object) second);
+                Long first = ((File) file2).lastModified();
+                Long second = ((File) file1).lastModified();
+                return first == second ? 0 : first.compareTo(second);
             }
             default: {
-                Long first = ((File) t2).lastModified();
-                Long second = ((File) t1).lastModified();
-                return first == second ? 0 : ((Comparable) first).compareTo((Object) second);
+                Long first = ((File) file2).lastModified();
+                Long second = ((File) file1).lastModified();
+                return first == second ? 0 : first.compareTo(second);
             }
         }
     }

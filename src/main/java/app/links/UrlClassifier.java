@@ -124,13 +124,13 @@ public abstract class UrlClassifier {
         if (paymentHosts.contains(host)) {
             return true;
         }
-        List list = paymentHostSuffixes;
-        if (list != null && list.isEmpty()) {
+        List suffixes = paymentHostSuffixes;
+        if (suffixes != null && suffixes.isEmpty()) {
             return false;
         }
-        for (Object obj : list) {
-            Intrinsics.checkNotNullParameter((String) obj, "suffix");
-            if (host.endsWith((String) obj)) {
+        for (Object suffix : suffixes) {
+            Intrinsics.checkNotNullParameter((String) suffix, "suffix");
+            if (host.endsWith((String) suffix)) {
                 return true;
             }
         }

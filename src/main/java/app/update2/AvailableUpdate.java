@@ -16,13 +16,13 @@ public final class AvailableUpdate implements UpdateInfo {
      * Only notes is null-checked. versionName and downloadUrl are stored as given, but hashCode
      * dereferences them, so they must be non-null before the object is hashed.
      */
-    public AvailableUpdate(int i3, String str, String str2, String str3, boolean z) {
-        Intrinsics.checkNotNullParameter(str3, "notes");
-        this.versionCode = i3;
-        this.versionName = str;
-        this.downloadUrl = str2;
-        this.notes = str3;
-        this.isRequired = z;
+    public AvailableUpdate(int versionCode, String versionName, String downloadUrl, String notes, boolean isRequired) {
+        Intrinsics.checkNotNullParameter(notes, "notes");
+        this.versionCode = versionCode;
+        this.versionName = versionName;
+        this.downloadUrl = downloadUrl;
+        this.notes = notes;
+        this.isRequired = isRequired;
     }
 
     @Override

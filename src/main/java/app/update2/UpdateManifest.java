@@ -18,13 +18,14 @@ public final class UpdateManifest {
      * Nothing is null-checked here. equals and hashCode call methods on every reference field, so
      * none of them may be null for those to work.
      */
-    public UpdateManifest(int i3, String str, int i4, String str2, Map map, Map map2) {
-        this.versionCode = i3;
-        this.versionName = str;
-        this.minSupportedVersionCode = i4;
-        this.downloadUrl = str2;
-        this.localizedDownloadUrls = map;
-        this.releaseNotes = map2;
+    public UpdateManifest(int versionCode, String versionName, int minSupportedVersionCode, String downloadUrl, Map localizedDownloadUrls,
+            Map releaseNotes) {
+        this.versionCode = versionCode;
+        this.versionName = versionName;
+        this.minSupportedVersionCode = minSupportedVersionCode;
+        this.downloadUrl = downloadUrl;
+        this.localizedDownloadUrls = localizedDownloadUrls;
+        this.releaseNotes = releaseNotes;
     }
 
     @Override

@@ -50,9 +50,9 @@ public final class RecoveryClickListener implements View.OnClickListener {
                 // still leaves none, the click loads nothing.
                 activity.createWebView();
                 activity.hideError();
-                WebView webView2 = activity.webView;
-                if (webView2 != null) {
-                    webView2.loadUrl(url);
+                WebView recreatedWebView = activity.webView;
+                if (recreatedWebView != null) {
+                    recreatedWebView.loadUrl(url);
                     return;
                 }
                 return;
@@ -62,16 +62,16 @@ public final class RecoveryClickListener implements View.OnClickListener {
                 String homeUrl = LocaleUtils.startUrlFor(activity.currentLocale);
                 activity.requestedUrl = homeUrl;
                 activity.firstPartyUrl = homeUrl;
-                WebView webView3 = activity.webView;
-                if (webView3 != null) {
-                    webView3.loadUrl(homeUrl);
+                WebView homeWebView = activity.webView;
+                if (homeWebView != null) {
+                    homeWebView.loadUrl(homeUrl);
                     return;
                 }
                 activity.createWebView();
                 activity.hideError();
-                WebView webView4 = activity.webView;
-                if (webView4 != null) {
-                    webView4.loadUrl(homeUrl);
+                WebView recreatedHomeWebView = activity.webView;
+                if (recreatedHomeWebView != null) {
+                    recreatedHomeWebView.loadUrl(homeUrl);
                     return;
                 }
                 return;
