@@ -72,7 +72,7 @@ public final class PdfDataUriDecoder {
         String base = StringsKt.trim((CharSequence) safeName, '-', '.', '_').toString();
         // When the check on the cleaned name holds, the base is "qimen-report-" plus the entry
         // timestamp.
-        String fileName = Intrinsics.stringPlus(StringsKt.isBlank(base) ? "qimen-report-" + timestamp : base, ".pdf");
+        String fileName = (StringsKt.isBlank(base) ? "qimen-report-" + timestamp : base) + ".pdf";
         return new PdfSuccess(bytes, fileName);
     }
 }
