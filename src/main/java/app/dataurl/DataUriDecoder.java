@@ -226,8 +226,7 @@ public final class DataUriDecoder {
         String noPath = StringsKt.substringAfterLast(noFragment, '/', noFragment);
         String baseName = StringsKt.trim(StringsKt.substringAfterLast(noPath, '\\', noPath)).toString();
         String nameInput = baseName == null ? "" : baseName;
-        // The match ignores case, so "Chart.PNG" becomes "Chart" and the
-        // extension is not doubled.
+        // The match ignores case, so "Chart.PNG" becomes "Chart" and the extension is not doubled.
         Pattern extensionPattern = Pattern.compile("\\.(png|jpe?g|webp)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         String withoutExtension = extensionPattern.matcher(nameInput).replaceAll("");
         // Each run of characters other than letters, digits, '.', '_' and '-' becomes one hyphen,

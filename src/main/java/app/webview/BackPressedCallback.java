@@ -17,7 +17,8 @@ import com.evvivex.app.R;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Back-press callback: enabled flag and cancellables, created either for the main activity or for a fragment owner.
+ * Back-press callback: enabled flag and cancellables, created either for the main activity or for
+ * a fragment owner.
  */
 public final class BackPressedCallback {
     /** How soon a second back press must follow the exit hint to close the app. */
